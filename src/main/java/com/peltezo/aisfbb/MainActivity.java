@@ -63,6 +63,7 @@ import com.google.zxing.integration.android.IntentResult;
 import com.peltezo.acs_idcard.IDReaderInterface;
 import com.peltezo.acs_idcard.IDReaderListener;
 import com.peltezo.acs_idcard.UsbIDReader;
+import com.peltezo.aisfbb.camera.CaptureIDActivity;
 import com.peltezo.aisfbb.camera.cameraActivity;
 import com.peltezo.aisfbb.camera.cameraAlienActivity;
 import com.peltezo.aisfbb.camera.cameraFaceActivity;
@@ -1082,6 +1083,8 @@ public class MainActivity extends AppCompatActivity implements IDReaderListener 
 
 	@JavascriptInterface
 	public void cropBorderPhotoFromCamera(){
+		Intent intent = new Intent(MainActivity.this, CaptureIDActivity.class);
+		startActivityForResult(intent, REQUEST_CAPTURE_ID);
 	}
 
 	@JavascriptInterface

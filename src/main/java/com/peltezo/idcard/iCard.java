@@ -15,7 +15,7 @@ import android.util.Log;
 
 import com.peltezo.acs_idcard.IDReaderInterface;
 import com.peltezo.acs_idcard.IDReaderListener;
-import com.peltezo.common.Utils;
+import com.peltezo.idthaibaselib.Utils;
 import com.peltezo.idthaibaselib.ICardTerminal;
 import com.peltezo.idthaibaselib.IDCardData;
 import com.peltezo.readers.AlcorOtgReader;
@@ -71,6 +71,7 @@ public class iCard implements IDReaderInterface {
         threadExited = true;
         readerOpen = false;
         loadPhoto = false;
+        handler = new Handler(Looper.getMainLooper());
     }
 
     @Override
@@ -125,6 +126,7 @@ public class iCard implements IDReaderInterface {
     public void startAutoDetect(boolean profile, boolean photo) {
         _profile = profile;
         _photo = photo;
+        loadPhoto = photo;
         if (thread != null && thread.isAlive()) {
             threadExited = false;
             try {
@@ -177,8 +179,6 @@ public class iCard implements IDReaderInterface {
                     }
                 });
                 ThaiNidCard idCard = new ThaiNidCard(_terminal);
-                // The load result is delivered to listeners only when handler is non-null; with a
-                // null handler nothing is reported besides the status change.
                 if (idCard.load(this.handler, loadPhoto)) {
                     isCardPresented = true;
                     // The terminal can be set to null by a detach broadcast at any moment, so this
@@ -191,8 +191,6 @@ public class iCard implements IDReaderInterface {
                         bundle.putString("ATR", Utils.bytesToHexString(atr, atr.length));
                         bundle.putString("SerialNumber", _terminal.getSerialNumber());
                         bundle.putSerializable("Document", idCard.getProfile());
-                        // loadPhoto stays false unless changed elsewhere, so "Photo" is absent and
-                        // IDCardData receives a null photo.
                         if (loadPhoto) {
                             bundle.putByteArray("Photo", idCard.getPhoto());
                         }

@@ -115,7 +115,7 @@ public class ThaiNidRev3Card extends GlobalPlatformCard implements IThaiNidCard 
 				docFields.put("EnglishLastName", items.get(3).trim());
 
 				docFields.put("Birthdate", _text.substring(217,217+8));	// BirthDate(8)
-				docFields.put("", _text.substring(225,225+1));	// Sex(1)
+				docFields.put("Sex", _text.substring(225,225+1));	// Sex(1)
 		
 				if (readData(0,226, 151) == false) {
 					ret = -7802;
@@ -139,9 +139,9 @@ public class ThaiNidRev3Card extends GlobalPlatformCard implements IThaiNidCard 
 				items = Arrays.asList(_text.substring(0,80*2).split("#"));
 				formatProfileString(items);
 				docFields.put("Address",items.get(0));	// ThaiAddress
-				docFields.put("",items.get(1));
+				docFields.put("Moo",items.get(1));
 				docFields.put("Trok",items.get(2));
-				docFields.put("",items.get(3));
+				docFields.put("Soi",items.get(3));
 				
 				docFields.put("Thanon",items.get(4));
 				docFields.put("Tumbol",items.get(5));
@@ -236,13 +236,13 @@ public class ThaiNidRev3Card extends GlobalPlatformCard implements IThaiNidCard 
 			else
 				_tmp = items.get(i);
 			switch (i) {
-			case 1: _tmp = trimTitleText("",_tmp); break;
-			case 2: _tmp = trimTitleText("",_tmp); break;
-			case 3: _tmp = trimTitleText("",_tmp); break;
-			case 4: _tmp = trimTitleText("",_tmp); break;
-			case 5: _tmp = trimTitleText("",trimTitleText("",_tmp)); break;
-			case 6: _tmp = trimTitleText("",trimTitleText("",_tmp)); break;
-			case 7: _tmp = trimTitleText("",_tmp); break;
+			case 1: _tmp = trimTitleText("หมู่ที่",_tmp); break;
+			case 2: _tmp = trimTitleText("ตรอก",_tmp); break;
+			case 3: _tmp = trimTitleText("ซอย",_tmp); break;
+			case 4: _tmp = trimTitleText("ถนน",_tmp); break;
+			case 5: _tmp = trimTitleText("ตำบล",trimTitleText("แขวง",_tmp)); break;
+			case 6: _tmp = trimTitleText("อำเภอ",trimTitleText("เขต",_tmp)); break;
+			case 7: _tmp = trimTitleText("จังหวัด",_tmp); break;
 			}
 			items.set(i, _tmp);
 		}

@@ -14,13 +14,13 @@ public class Utils {
 	public static String bytesToHexString(byte[] bytes, int len) {
 		String _hex="";
 		for (int i=0;i<len; i++)
-			_hex += String.format("", bytes[i]&0xFF);
+			_hex += String.format("%02X", bytes[i]&0xFF);
 		return _hex;
 	}
 	public static String convertToUnicode(byte[] buf, int offset, int len) {
 		String _unicode = null;
 		try {
-			_unicode = new String(buf,offset,len,"");
+			_unicode = new String(buf,offset,len,"TIS-620");
 			
 		} catch (UnsupportedEncodingException ex) {
 			Logger.getLogger(Utils.class.getName()).log(Level.SEVERE, null, ex);

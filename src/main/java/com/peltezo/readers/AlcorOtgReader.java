@@ -3,9 +3,11 @@ package com.peltezo.readers;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
+import com.peltezo.acs_idcard.CcidReaderDriver;
+
 public class AlcorOtgReader implements com.peltezo.idthaibaselib.ICardTerminal {
 
-	private UsbCcidReader alcorReader;
+	private CcidReaderDriver alcorReader;
 	private byte [] recvData = new byte[100];
 	private int [] recvLen = new int[1];
 	private int lastErr= 0;
@@ -18,7 +20,7 @@ public class AlcorOtgReader implements com.peltezo.idthaibaselib.ICardTerminal {
 		UsbManager mUsbManager =(UsbManager) args[1];
 		boolean ret=false;
 		
-		alcorReader = new UsbCcidReader(mUsbManager);
+		alcorReader = new CcidReaderDriver(mUsbManager);
 		try {
 			alcorReader.SCardConnect(device);
 			ret = true;

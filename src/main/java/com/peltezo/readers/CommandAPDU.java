@@ -1,6 +1,6 @@
 package com.peltezo.readers;
 
-import com.peltezo.common.Utils;
+import com.peltezo.idthaibaselib.Utils;
 
 public class CommandAPDU {
 	private byte [] buffer=null;

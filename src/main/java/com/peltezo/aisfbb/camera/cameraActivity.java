@@ -148,7 +148,7 @@ public class cameraActivity extends AppCompatActivity implements SurfaceHolder.C
                 resizeBM = Bitmap.createScaledBitmap(img, width, height, false);
             }
 
-            GlobarClass.base64Str = GlobarClass.ImgTo64BaseString(this, resizeBM);
+            GlobarClass.base64Str = GlobarClass.ImgTo64BaseString(this, crop(resizeBM));
             Bundle bundle = new Bundle();
             bundle.putString("status", "done");
             // The "image" extra is always empty. Callers read the picture from
@@ -165,6 +165,12 @@ public class cameraActivity extends AppCompatActivity implements SurfaceHolder.C
             e.printStackTrace();
         }
 
+    }
+
+    /** The part of the portrait picture that is handed back; screens with a frame override it. */
+    protected Bitmap crop(Bitmap picture)
+    {
+        return picture;
     }
 
     @Override

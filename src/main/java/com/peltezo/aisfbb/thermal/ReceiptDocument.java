@@ -49,7 +49,7 @@ public class ReceiptDocument {
 			_commands.write(EscPosCommands.ESC_ALIGN_LEFT);
 			_commands.write(125);
 			_commands.write(126);
-			_commands.write(value.getBytes(""));
+			_commands.write(value.getBytes("TIS-620"));
 			_commands.write(10);
 			_commands.write(0x1B);
 			_commands.write(0x25);
@@ -70,7 +70,7 @@ public class ReceiptDocument {
 			_commands.write(EscPosCommands.ESC_ALIGN_LEFT);
 			_commands.write(125);
 			_commands.write(126);
-			_commands.write(value.getBytes(""));
+			_commands.write(value.getBytes("TIS-620"));
 			_commands.write(0x1B);
 			_commands.write(0x25);
 			_commands.write(0);
@@ -122,7 +122,7 @@ public class ReceiptDocument {
 				default:
 					break;
 			}
-			_commands.write(value.getBytes(""));
+			_commands.write(value.getBytes("TIS-620"));
 			_commands.write(10);
 		} catch (IOException e) {e.printStackTrace();}
 
@@ -167,7 +167,7 @@ public class ReceiptDocument {
 				default:
 					break;
 			}
-			_commands.write(value.getBytes(""));
+			_commands.write(value.getBytes("TIS-620"));
 		} catch (IOException e) {e.printStackTrace();}
 
 	}
@@ -176,7 +176,7 @@ public class ReceiptDocument {
 	{
 		try {
 			_commands.write(new byte[]{});
-			_commands.write(value.getBytes(""));
+			_commands.write(value.getBytes("TIS-620"));
 			_commands.write(10);
 		} catch (IOException e) {e.printStackTrace();}
 	}
@@ -204,7 +204,7 @@ public class ReceiptDocument {
 	public void addTextLine(String value)
 	{
 		try {
-			_commands.write(value.getBytes(""));
+			_commands.write(value.getBytes("TIS-620"));
 		} catch (IOException e) {e.printStackTrace();}
 
 		_commands.write(0x0A);

@@ -275,7 +275,8 @@ public class UsbIDReader implements IDReaderInterface, IDThaiBaseListener {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                for (IDReaderListener listener : _listeners) {
+                                // a listener may close this reader, which clears the list
+                                for (IDReaderListener listener : new ArrayList<IDReaderListener>(_listeners)) {
                                     listener.onUsbDeviceDisconnected();
                                 }
                             }

@@ -87,7 +87,7 @@ public class ThaiNidRev2Card extends GlobalPlatformCard implements IThaiNidCard 
             docFields.put("EnglishTitleName", ens.get(0));
             docFields.put("EnglishFirstName", ens.get(1));
             docFields.put("EnglishMiddleName", ens.get(2));
-            docFields.put("EnglishLastName", ens.get(3));
+            docFields.put("EnglishLastName", ens.get(3).trim());
             docFields.put("Birthdate", data.substring(217, 225));
             docFields.put("Sex", data.substring(225, 226));
 

@@ -25,18 +25,19 @@ public class StartTest {
     @Test
     public void countdownOpensMainActivityWithTheSavedAddress() throws Exception {
         String url = System.getProperty("url", "https://fbb.example.com/shop/");
-        ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        // the settings button is pressed before the countdown runs out: it runs from onResume on
+        ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class).create().start();
         System.out.println("start: WelcomeActivity shows \"" + ((android.widget.TextView) welcome.get().findViewById(R.id.status)).getText() + "\"");
 
         welcome.get().findViewById(R.id.setting).performClick();
         Intent settingsIntent = shadowOf(welcome.get()).getNextStartedActivity();
-        welcome.pause().stop();
+        welcome.stop();
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, settingsIntent).setup().get();
         System.out.println("start: SettingActivity saves the web address " + url);
         ((EditText) settings.findViewById(R.id.web_url)).setText(url);
         settings.findViewById(R.id.save).performClick();
         shadowOf(welcome.get()).receiveResult(settingsIntent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
-        welcome.restart().resume();
+        welcome.restart().resume().visible();
         System.out.println("start: WelcomeActivity counts down");
 
         Intent mainIntent = null;

@@ -1018,6 +1018,7 @@ public class MainActivity extends AppCompatActivity implements IDReaderListener 
 
 		Intent intent = new Intent(MainActivity.this, signatureMyChannelActivity.class);
 		intent.putExtra("image", "");
+		GlobarClass.base64Str = "";
 		startActivityForResult(intent, REQUEST_SIGNATURE_MYCHANNEL);
 
 	}

@@ -283,7 +283,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                     matrix.postRotate(90);
                     bitmapPicture = Bitmap.createBitmap(bitmapPicture, 0, 0, bitmapPicture.getWidth(), bitmapPicture.getHeight(), matrix, true);
                 } else {
-                    bitmapPicture = null;
+                    bitmapPicture = Bitmap.createScaledBitmap(bitmapPicture, 600, 800, false);
                 }
                 bitmapPicture.compress(Bitmap.CompressFormat.JPEG, 80, outSteam);
                 byte[] outImg = outSteam.toByteArray();

@@ -11,7 +11,7 @@ import android.util.Log;
 import java.io.IOException;
 
 /**
- * Talks CCID over USB bulk endpoints to two specific reader models; each command gets a 10-byte
+ * Talks CCID over USB bulk endpoints to specific reader models; each command gets a 10-byte
  * header and is tried up to 3 times.
  */
 public class CcidReaderDriver {
@@ -105,10 +105,11 @@ public class CcidReaderDriver {
 			mDeviceConnection = null;
 		}
 
-			// Only these two vendor/product pairs are searched for a CCID interface; any other
-			// device leaves mInterface null and throws below.
+			// Only these vendor/product pairs, the CCID readers MainActivity picks among them, are
+			// searched for a CCID interface; any other device leaves mInterface null and throws below.
 			if ((device.getVendorId() == 0x04E6 && device.getProductId() == 0x5810) || 
-				(device.getVendorId() == 0x058F && device.getProductId() == 0x9540) ) {
+				(device.getVendorId() == 0x058F && device.getProductId() == 0x9540) ||
+				(device.getVendorId() == 0x072F && device.getProductId() == 0x90CC) ) {
 				logInfoMsg(debugLevel, LOG_TAG, "Got Alcor devices : " + device);
 				mDevice = device;
 

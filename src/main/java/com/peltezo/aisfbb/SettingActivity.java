@@ -63,9 +63,9 @@ public class SettingActivity extends AppCompatActivity {
         config.setIpThermal(thermalIp.getText().toString().trim());
         config.setProxy(proxy.isChecked() ? "proxy" : "NoProxy");
         config.setHost(proxyHost.getText().toString().trim());
-        // MainActivity reads the port as a number, so anything else keeps the saved port.
+        // MainActivity reads the port as a number, so anything but a TCP port keeps the saved port.
         String port = proxyPort.getText().toString().trim();
-        if (port.matches("\\d+")) config.setPort(port);
+        if (port.matches("\\d{1,5}") && Integer.parseInt(port) >= 1 && Integer.parseInt(port) <= 65535) config.setPort(port);
         config.saveToFile();
 
         Intent result = new Intent();

@@ -104,10 +104,10 @@ public class ThaiNidRev2Card extends GlobalPlatformCard implements IThaiNidCard 
             // The address is read from file 0; its last 14 characters are the photo reference.
             if (!readData(0, 4, 164))
                 return -7803;
-            data = splitMoo(Utils.convertToUnicode(buffer, 0, 164));
+            data = Utils.convertToUnicode(buffer, 0, 164);
             // The address needs eight '#'-separated parts after splitMoo, or the get calls below
             // throw.
-            List<String> temp = Arrays.asList(data.split("#"));
+            List<String> temp = Arrays.asList(splitMoo(data).split("#"));
             formatProfileString(temp);
             docFields.put("Address", temp.get(0));
             docFields.put("Moo", temp.get(1));
@@ -174,9 +174,6 @@ public class ThaiNidRev2Card extends GlobalPlatformCard implements IThaiNidCard 
             postMessage(String.format("Load block %d offset %04X failed.", file, offSet));
             return false;
         }
-        // progress grows by twice the block size, so the percentage can exceed 100 before the load
-        // ends.
-        progress += size;
         progress += size;
 
         setProgress(progress, totalSize);

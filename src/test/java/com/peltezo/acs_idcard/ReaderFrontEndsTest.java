@@ -88,16 +88,21 @@ public class ReaderFrontEndsTest implements IDReaderListener, IDThaiBaseListener
         assertEquals("1101700203451#นาย#สมชาย##ใจดี#Mr.#Somchai##Jaidee#99/1#4##สุขใจ#งามวงศ์วาน#บางกระสอ"
                 + "#เมืองนนทบุรี#นนทบุรี#1#25300115#ที่ว่าการอำเภอเมืองนนทบุรี#25600301#25690114#11010012345678"
                 + "#11010012345678901234#" + data.atrString + "#0102030405060708#ME0123456789", data.getRawData());
+
+        plug.reader.insert(UsbPlug.card(2));
+        assertEquals(0, new IDThaiBase(terminal, this).loadData(true, false));
+        assertEquals("a Rev 2 card with a moo", "11010012345678", data.getJsonObject().optString("PhotoRefNo"));
         terminal.close();
     }
 
     @Test
     public void taskLoadDataReportsTheCardOrTheError() throws Exception {
+        plug.reader.insert(UsbPlug.card(2));
         OtgCardTerminal terminal = openTerminal();
         new IDThaiBase(terminal, this).taskLoadData(true, false);
         idleUntil("task completed", () -> data != null);
         assertEquals("ใจดี", data.thaiLastName);
-        assertTrue(events.contains("progress 100"));
+        assertEquals("the last progress of a Rev 2 read", "progress 100", events.get(events.size() - 1));
 
         plug.reader.remove();
         new IDThaiBase(terminal, this).taskLoadData(true, true);

@@ -141,11 +141,16 @@ public class ShellTest {
         assertEquals(1, listener.actions.size());
         assertEquals(Proxy.PROXY_CHANGE_ACTION, listener.actions.get(0));
 
+        save(settingsIntent(), true, null, null, null, null, "31290000000");
+        assertEquals("a port out of range keeps the saved one", "3128", new com.peltezo.aisfbb.config.Config(app).getPort());
+        client.onPageFinished(page.webView, "https://shop.example.com/");
+        assertEquals("3128", System.getProperty("https.proxyPort"));
+
         save(settingsIntent(), false);
         client.onPageFinished(page.webView, "https://shop.example.com/");
         assertNull(System.getProperty("http.proxyHost"));
         assertNull(System.getProperty("https.proxyPort"));
-        assertEquals(2, listener.actions.size());
+        assertEquals(3, listener.actions.size());
     }
 
     @Test

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 4 and 6: the page reads a Thai ID card from a CCID reader (058F:9540) through sendIccCommand.
+ * Jobs 4 and 6: the page reads a Thai ID card from a CCID reader (058F:9540, 072F:90CC) through sendIccCommand.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Page.RecordingWebView.class, UsbPlug.CcidConnection.class})
@@ -26,9 +26,9 @@ public class CcidReaderTest {
     private Page page;
     private UsbPlug plug;
 
-    private void plugReader() throws Exception {
+    private void plugReader(int vendorId, int productId) throws Exception {
         page = new Page();
-        plug = new UsbPlug(page.main, 0x058F, 0x9540);
+        plug = new UsbPlug(page.main, vendorId, productId);
         assertEquals("Presented", page.main.sendIccCommand(0, 0, ""));
         plug.grantPermission();
         Page.idleUntil("reader plugged", () -> page.last("onReaderPluggedCallback") != null);
@@ -49,7 +49,7 @@ public class CcidReaderTest {
 
     @Test
     public void readsTheCardThroughTheBridge() throws Exception {
-        plugReader();
+        plugReader(0x058F, 0x9540);
         JSONObject card = new JSONObject(read(3, "onReadCompleteCallback"));
         String calls = page.callbacks().toString();
         assertTrue(calls, calls.matches("\\[javascript:onReaderPluggedCallback.*onCardInsertedCallback.*onProgressCallback.*onReadCompleteCallback.*"));
@@ -88,8 +88,8 @@ public class CcidReaderTest {
     }
 
     @Test
-    public void readsRev2CardsAndReportsCardsItCannotRead() throws Exception {
-        plugReader();
+    public void readsRev2CardsOn072F90CCAndReportsCardsItCannotRead() throws Exception {
+        plugReader(0x072F, 0x90CC);
         JSONObject card = new JSONObject(read(2, "onReadCompleteCallback"));
         assertEquals("1101700203451", card.getString("IdCardNo"));
         assertEquals("Jaidee", card.getString("EnglishLastName"));

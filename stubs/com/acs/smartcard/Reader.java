@@ -16,13 +16,14 @@ import android.hardware.usb.UsbManager;
 import java.util.Arrays;
 
 public class Reader {
+    public static final int CARD_ABSENT = 1;
     public static final int CARD_PRESENT = 2;
     public static final int CARD_POWER_DOWN = 0;
     public static final int CARD_COLD_RESET = 1;
     public static final int PROTOCOL_T0 = 1;
     public static final int PROTOCOL_T1 = 2;
 
-    private static final int CARD_ABSENT = 1;
+    private static final int CARD_SPECIFIC = 6;
     private static final int VENDOR_ID = 0x072F;
     private static final int CCID_CLASS = 0x0B;
     private static final int HEADER = 10;
@@ -81,8 +82,9 @@ public class Reader {
 
     public int getState(int slot) {
         byte[] reply = exchange(0x65, slot, null);
-        // bmICCStatus: 0 present and active, 1 present and inactive, 2 no card
-        return (reply[7] & 0x03) == 2 ? CARD_ABSENT : CARD_PRESENT;
+        // bmICCStatus: 0 present and active (powered, protocol set), 1 present and inactive, 2 no card
+        int iccStatus = reply[7] & 0x03;
+        return iccStatus == 2 ? CARD_ABSENT : iccStatus == 0 ? CARD_SPECIFIC : CARD_PRESENT;
     }
 
     public byte[] power(int slot, int action) {

@@ -48,7 +48,8 @@ public class ACSCardTerminal implements ICardTerminal {
 
     public boolean isCardPresent() {
         try {
-            return _acsReader.getState(_slot) == Reader.CARD_PRESENT;
+            // A powered or negotiated card is still present.
+            return _acsReader.getState(_slot) > Reader.CARD_ABSENT;
         }catch (Exception ignored) {}
 
         return false;

@@ -300,7 +300,7 @@ public class CcidReaderDriver {
 							continue;
 						} else {
 							// Response data
-							for (i = 0; i < dwLength[0]; i++) {
+							for (i = 0; i < dwLength[0] - 10; i++) {
 								lpOutBuffer[i] = ReceiveCommand[10 + i];
 							}
 
@@ -423,7 +423,7 @@ public class CcidReaderDriver {
 							continue;
 
 						} else {
-							for (i = 0; i < dwLength[0]; i++) {
+							for (i = 0; i < dwLength[0] - 10; i++) {
 								lpOutBuffer[i] = ReceiveCommand[10 + i];
 							}
 							lpBytesReturned[0] = dwLength[0] - 10;
@@ -498,7 +498,7 @@ public class CcidReaderDriver {
 							nNum--;
 							continue;
 						} else {
-							for (i = 0; i < dwLength[0]; i++) {
+							for (i = 0; i < dwLength[0] - 10; i++) {
 								lpOutBuffer[i] = ReceiveCommand[10 + i];
 							}
 							lpBytesReturned[0] = dwLength[0] - 10;
@@ -691,7 +691,7 @@ public class CcidReaderDriver {
 							nNum--;
 							continue;
 						} else {
-							for (i = 0; i < dwLength[0]; i++) {
+							for (i = 0; i < dwLength[0] - 10; i++) {
 								lpOutBuffer[i] = ReceiveCommand[10 + i];
 							}
 							lpBytesReturned[0] = dwLength[0] - 10;

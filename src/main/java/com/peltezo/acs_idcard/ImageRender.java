@@ -167,8 +167,8 @@ public class ImageRender {
                 cal.setTime(dateTh);
                 // Buddhist era to Christian era
                 cal.add(Calendar.YEAR, -543);
-                // Month names follow the default locale.
-                SimpleDateFormat format2 = new SimpleDateFormat("d MMM yyyy");
+                // English month names, whatever the device language.
+                SimpleDateFormat format2 = new SimpleDateFormat("d MMM yyyy", Locale.ENGLISH);
                 dateEn = format2.format(cal.getTime());
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -178,7 +178,7 @@ public class ImageRender {
     }
 
     /**
-     * Formats with the THA locale while keeping the Buddhist-era year from the input; input that
+     * Formats with the Thai locale while keeping the Buddhist-era year from the input; input that
      * is not 8 characters, or that fails to parse, comes back unchanged.
      */
     private String formatThaDate(String date) {
@@ -188,7 +188,7 @@ public class ImageRender {
 
             try {
                 Date dateEn = format1.parse(dateTh);
-                Locale locale = new Locale("THA");
+                Locale locale = new Locale("th");
                 java.text.DateFormat format2 = DateFormat.getDateInstance(java.text.DateFormat.MEDIUM, locale);
                 dateTh = format2.format(dateEn);
             } catch (ParseException e) {

@@ -25,12 +25,11 @@ public class TaskWaitCard implements IDThaiBaseListener {
     private Context _context;
     private ICardTerminal _terminal;
     /**
-     * Plain fields written from other threads with no volatile, so the polling thread may not see
-     * stop() right away.
+     * Written from other threads, so volatile: the polling thread sees stop() on its next round.
      */
-    private boolean _quite;
+    private volatile boolean _quite;
 
-    private boolean _alive;
+    private volatile boolean _alive;
 
     public TaskWaitCard(Context context) {
         _context = context;

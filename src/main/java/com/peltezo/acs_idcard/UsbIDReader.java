@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
@@ -41,8 +42,8 @@ public class UsbIDReader implements IDReaderInterface, IDThaiBaseListener {
     private UsbManager _usbManager;
     private PendingIntent _permissionIntent;
     private Reader _reader;
-    private ICardTerminal _terminal;
-    private boolean _quite;
+    private volatile ICardTerminal _terminal;
+    private volatile boolean _quite;
     private boolean _profile;
     private boolean _photo;
     private Thread backgroundThread;
@@ -51,7 +52,7 @@ public class UsbIDReader implements IDReaderInterface, IDThaiBaseListener {
     private final int CCID_PRODUCT_ID = 0xB100;
 
     public UsbIDReader(Context context) {
-        _listeners = new ArrayList<IDReaderListener>();
+        _listeners = new CopyOnWriteArrayList<IDReaderListener>();
         _context = context;
     }
 
@@ -62,8 +63,8 @@ public class UsbIDReader implements IDReaderInterface, IDThaiBaseListener {
         // ACS reader
         _reader = new Reader(_usbManager);
 
-        // Flags 0 gives a mutable PendingIntent; newer Android versions require an explicit
-        // mutability flag.
+        // Flags 0 gives a mutable PendingIntent; apps targeting Android 12 or newer must give an
+        // explicit mutability flag.
         _permissionIntent = PendingIntent.getBroadcast(_context, 0,
                 new Intent(ACTION_USB_PERMISSION), 0);
 
@@ -101,11 +102,23 @@ public class UsbIDReader implements IDReaderInterface, IDThaiBaseListener {
     public void startAutoDetect(boolean _profile, boolean _photo) {
         this._profile = _profile;
         this._photo = _photo;
-        new Thread(new Runnable() {
+        // Ends any earlier loop and waits for it, so only one thread polls the terminal.
+        _quite = true;
+        if (backgroundThread != null) {
+            try {
+                backgroundThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+        // Cleared here, not in the thread, so a stopAutoDetect() right after this call holds.
+        _quite = false;
+        backgroundThread = new Thread(new Runnable() {
             public void run() {
                 threadWaitCard();
             }
-        }).start();
+        });
+        backgroundThread.start();
     }
 
     @Override
@@ -134,8 +147,6 @@ public class UsbIDReader implements IDReaderInterface, IDThaiBaseListener {
     private void threadWaitCard() {
         Log.d(TAG, "Thread wait card start!");
         boolean slot0 = false;
-        // Resets the stop flag, so an earlier stopAutoDetect cannot stop a thread started later.
-        _quite = false;
         while (! _quite) {
             try {
                 Thread.sleep(300);
@@ -143,8 +154,10 @@ public class UsbIDReader implements IDReaderInterface, IDThaiBaseListener {
                 e.printStackTrace();
             }
             boolean slot1 = false;
-            if (_terminal != null)
-                slot1 = _terminal.isCardPresent();
+            // Read once a round: a detach broadcast may set _terminal to null at any moment.
+            ICardTerminal terminal = _terminal;
+            if (terminal != null)
+                slot1 = terminal.isCardPresent();
 
             if (! slot0 && slot1) {
                 // Listeners are always called on the main thread for status changes; progress and
@@ -157,7 +170,7 @@ public class UsbIDReader implements IDReaderInterface, IDThaiBaseListener {
                         }
                     }
                 });
-                IDThaiBase idThaiBase = new IDThaiBase(_terminal, this);
+                IDThaiBase idThaiBase = new IDThaiBase(terminal, this);
                 // A non-zero return is treated as an error and is reported to listeners along with
                 // its message.
                 int error = idThaiBase.loadData(_profile, _photo);
@@ -270,8 +283,8 @@ public class UsbIDReader implements IDReaderInterface, IDThaiBaseListener {
                     UsbDevice device = intent
                             .getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
-                    if (device != null) {
-                        // Close the reader when unplugging the reader.
+                    if (device != null && _reader.isSupported(device)) {
+                        // Close the reader when unplugging the reader, not another device.
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {

@@ -39,6 +39,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
 import android.text.format.Formatter;
 import android.util.Base64;
 import android.util.Log;
@@ -234,9 +235,6 @@ public class MainActivity extends AppCompatActivity implements IDReaderListener 
 
 			webview.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 			webview.setScrollbarFadingEnabled(true);
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-				webview.setWebContentsDebuggingEnabled(true);
-			}
 
 			if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)				&&				(0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE))			) {
 				webview.setWebContentsDebuggingEnabled(true);
@@ -309,6 +307,8 @@ public class MainActivity extends AppCompatActivity implements IDReaderListener 
 					if (progressDialog.isShowing()) {
 						progressDialog.dismiss();
 					}
+					// The page gets the aisNative bridge, so it never loads past a certificate error.
+					handler.cancel();
 					AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 					String message = "SSL Certificate error.";
 					switch (error.getPrimaryError()) {
@@ -325,18 +325,12 @@ public class MainActivity extends AppCompatActivity implements IDReaderListener 
 							message = "The certificate is not yet valid.";
 							break;
 					}
-					message += " Do you want to continue anyway?";
 
 					builder.setTitle("SSL Certificate Error");
 					builder.setMessage(message);
-					builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog, int which) {
-							handler.proceed();
-						}
-					});
 					builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							handler.cancel();
+							dialog.cancel();
 						}
 					});
 					final AlertDialog dialog = builder.create();
@@ -359,6 +353,11 @@ public class MainActivity extends AppCompatActivity implements IDReaderListener 
 					if (url.contains("https://fbbback")) {
 						Log.d("Deep link Back", url);
 						finish();
+						return true;
+					}
+					// only the saved web address's site runs here with the aisNative bridge
+					if (!TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(weburl).getHost())) {
+						openWebUrl(url);
 						return true;
 					}
 					return super.shouldOverrideUrlLoading(view, url);
@@ -485,7 +484,7 @@ public class MainActivity extends AppCompatActivity implements IDReaderListener 
 
 	@JavascriptInterface
 	public String onCloseLocation(){
-		mLocationManager.removeUpdates(mLocationListener);
+		if (mLocationManager != null) mLocationManager.removeUpdates(mLocationListener);
 		return "CloseSuccess";
 	}
 
@@ -595,6 +594,12 @@ public class MainActivity extends AppCompatActivity implements IDReaderListener 
 		super.onStop();
 	}
 	@Override
+	protected void onDestroy() {
+		closeIdCard();
+		if (mLocationManager != null) mLocationManager.removeUpdates(mLocationListener);
+		super.onDestroy();
+	}
+	@Override
 	public void onBackPressed() {
 
 		GlobarClass.exitApp(this);
@@ -659,10 +664,10 @@ public class MainActivity extends AppCompatActivity implements IDReaderListener 
 				txtResult= String.format("%d",lastProgress);
 				break;
 			case 4:
-				txtResult = "0000"+"#"+convertProfile();
+				txtResult = docFields != null ? "0000"+"#"+convertProfile() : "";
 				break;
 			case 5:
-				txtResult = Base64.encodeToString(bytesPhoto ,Base64.NO_WRAP);
+				txtResult = bytesPhoto != null ? Base64.encodeToString(bytesPhoto ,Base64.NO_WRAP) : "";
 				break;
 			case 6:
 				txtResult= "OK";
@@ -910,7 +915,8 @@ public class MainActivity extends AppCompatActivity implements IDReaderListener 
 			}  else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
 				synchronized (this) {
 					UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-					if (device!= null) {
+					// only the reader's own detach
+					if (device!= null && device.getVendorId() == ccid_vendor_id && device.getProductId() == ccid_product_id) {
 						isCardPresented = "Absent";
 						isReader= false;
 

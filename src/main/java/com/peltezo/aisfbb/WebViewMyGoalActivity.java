@@ -42,6 +42,13 @@ public class WebViewMyGoalActivity extends AppCompatActivity {
         this.initWebView();
     }
 
+    @Override
+    protected void onDestroy() {
+        webViewPlaceholder.removeView(webview);
+        webview.destroy();
+        super.onDestroy();
+    }
+
     /**
      * The WebView is created and configured only while the field is null, but every call adds it
      * to the placeholder.

@@ -23,6 +23,7 @@ import com.peltezo.readers.AlcorOtgReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
@@ -45,8 +46,8 @@ public class iCard implements IDReaderInterface {
     private List<IDReaderListener> _listeners;
     private UsbManager _usbManager;
     private Context _context;
-    private ICardTerminal _terminal;
-    private boolean _quite;
+    private volatile ICardTerminal _terminal;
+    private volatile boolean _quite;
     private PendingIntent _permissionIntent;
     private UsbDevice device;
     private boolean _profile;
@@ -64,7 +65,7 @@ public class iCard implements IDReaderInterface {
     private ArrayList<String> profile;
 
     public iCard(Context context) {
-        _listeners = new ArrayList<IDReaderListener>();
+        _listeners = new CopyOnWriteArrayList<IDReaderListener>();
         _context = context;
         isCardPresented = false;
         threadStop = false;
@@ -119,8 +120,7 @@ public class iCard implements IDReaderInterface {
     }
 
     /**
-     * Replaces any running poll thread; the old one ends only when _quite is set, which this
-     * method does not do.
+     * Replaces any running poll thread: the old one is stopped and waited for first.
      */
     @Override
     public void startAutoDetect(boolean profile, boolean photo) {
@@ -129,16 +129,18 @@ public class iCard implements IDReaderInterface {
         loadPhoto = photo;
         if (thread != null && thread.isAlive()) {
             threadExited = false;
+            _quite = true;
             try {
-                // Waits 1.5 s for the previous loop; the new thread then clears _quite, so both
-                // threads can end up polling the same terminal.
-                Thread.sleep(1500);
+                // Waits for the previous loop to end, so only one thread polls the terminal.
+                thread.join();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
         }
         readerOpen = false;
         threadStop = false;
+        // Cleared here, not in the thread, so a stopAutoDetect() right after this call holds.
+        _quite = false;
         thread = new Thread() {
             @Override
             public void run() {
@@ -156,17 +158,17 @@ public class iCard implements IDReaderInterface {
     private void threadLoadCard() {
         boolean isLatch = false;
         boolean state = false;
-        // Cleared here so a stopAutoDetect() issued before the thread started is undone.
-        _quite = false;
         while (!_quite) {
             try {
                 Thread.sleep(300);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+            // Read once a round: a detach broadcast may set _terminal to null at any moment.
+            ICardTerminal terminal = _terminal;
             // A null terminal (reader detached) is treated as no card, which unlatches and reports
             // removal.
-            state = (_terminal != null) ? _terminal.isCardPresent() : false;
+            state = (terminal != null) ? terminal.isCardPresent() : false;
             if (!isLatch && state) {
                 // id-card inserted
                 isLatch = true;
@@ -178,18 +180,16 @@ public class iCard implements IDReaderInterface {
                         }
                     }
                 });
-                ThaiNidCard idCard = new ThaiNidCard(_terminal);
+                ThaiNidCard idCard = new ThaiNidCard(terminal);
                 if (idCard.load(this.handler, loadPhoto)) {
                     isCardPresented = true;
-                    // The terminal can be set to null by a detach broadcast at any moment, so this
-                    // access can race with it.
-                    byte[] atr = _terminal.getATR();
+                    byte[] atr = terminal.getATR();
                     if (this.handler != null) {
                         this.handler.obtainMessage();
                         Bundle bundle = new Bundle();
                         bundle.putString("DocName", "National-ID (ICC)");
                         bundle.putString("ATR", Utils.bytesToHexString(atr, atr.length));
-                        bundle.putString("SerialNumber", _terminal.getSerialNumber());
+                        bundle.putString("SerialNumber", terminal.getSerialNumber());
                         bundle.putSerializable("Document", idCard.getProfile());
                         if (loadPhoto) {
                             bundle.putByteArray("Photo", idCard.getPhoto());
@@ -348,8 +348,8 @@ public class iCard implements IDReaderInterface {
                 synchronized (this) {
                     UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
-                        if (device != null) {
-                            // Assumes open() created _terminal; after a detach it is null here.
+                        // After a detach or close() there is no terminal left to open.
+                        if (device != null && _terminal != null) {
                             _terminal.open(device, _usbManager);
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
@@ -363,10 +363,10 @@ public class iCard implements IDReaderInterface {
                     }
                 }
             } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-                // Any detached device closes the terminal, not only the matching reader.
+                // Only the reader's own detach closes the terminal.
                 synchronized (this) {
                     UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                    if (device != null) {
+                    if (device != null && device.getVendorId() == ccid_vendor_id && device.getProductId() == ccid_product_id) {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {

@@ -53,31 +53,31 @@ public class CommandAPDU {
     }
 
     public int getCLA() {
-        // Bytes are signed, so values 0x80 and above come back negative, e.g. 0xA4 returns -92.
-        return buffer[0];
+        return buffer[0] & 0xFF;
     }
 
     public int getINS() {
-        return buffer[1];
+        return buffer[1] & 0xFF;
     }
 
     public int getP1() {
-        return buffer[2];
+        return buffer[2] & 0xFF;
     }
 
     public int getP2() {
-        return buffer[3];
+        return buffer[3] & 0xFF;
     }
 
     /**
-     * Getters for Nc and Ne read the same byte; which applies depends on the constructor used.
+     * Nc is the data length, 0 without data; Ne is the last byte of a header-only or
+     * header-data-Le command, 0 otherwise.
      */
     public int getNc() {
-        return buffer[4];
+        return (buffer.length > 5) ? buffer[4] & 0xFF : 0;
     }
 
     public int getNe() {
-        return buffer[4];
+        return (buffer.length == 5 || buffer.length > 5 + (buffer[4] & 0xFF)) ? buffer[buffer.length - 1] & 0xFF : 0;
     }
 
     @Override

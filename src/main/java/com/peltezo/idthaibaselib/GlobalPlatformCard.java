@@ -61,8 +61,8 @@ public class GlobalPlatformCard extends BaseCard {
     }
 
     public byte[] readBinary(int addr, int length) {
-        rapdu = transmit(new CommandAPDU(0x80, 0x00, (byte) (addr >> 8), (byte) (addr & 0xFF), length));
-        if (rapdu != null) {
+        rapdu = transmit(new CommandAPDU(0x80, 0xB0, (byte) (addr >> 8), (byte) (addr & 0xFF), length));
+        if (rapdu != null && (rapdu.getSW() & 0xFFFF) == 0x9000) {
             return rapdu.getData();
         }
         return null;

@@ -39,18 +39,14 @@ public class ResponseAPDU
         }
         return sw;
     }
-    /**
-     * SW1 and SW2 are returned as signed bytes, so 0x90 comes back as -112; compare getSW() when
-     * matching status words.
-     */
     public int getSW1(){
         int sw1 = -1;
-        if (buffer !=null && buffer.length >= 2)  sw1 = buffer[buffer.length-2];
+        if (buffer !=null && buffer.length >= 2)  sw1 = buffer[buffer.length-2] & 0xFF;
         return sw1;
     }
     public int getSW2(){
         int sw2 = -1;
-        if (buffer !=null && buffer.length >= 2)  sw2 = buffer[buffer.length-1];
+        if (buffer !=null && buffer.length >= 2)  sw2 = buffer[buffer.length-1] & 0xFF;
         return sw2;
     }
     @Override

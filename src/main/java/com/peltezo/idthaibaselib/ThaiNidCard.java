@@ -16,9 +16,10 @@ public class ThaiNidCard {
 
     /**
      * Returns 0 on success; -7901 no card, -7902 connect failed, -7903 main applet not selected,
-     * -7904 unknown document type, or the status from the revision reader.
+     * -7904 unknown document type or unreadable, or the status from the revision reader.
      */
     public int loadAll(boolean bData, boolean bPhoto) {
+        card = null;
         if (!terminal.isCardPresent()) return -7901;
         if (!terminal.connect("*")) return -7902;
 
@@ -57,9 +58,8 @@ public class ThaiNidCard {
                 } else
                     return -7904;
             }
-            // A failed block read after a good select still reports success, with card left null,
-            // so getProfile and getPhoto then return null.
-            return 0;
+            // A failed block read after a good select leaves the document type unknown.
+            return -7904;
         }
         return -7903;
     }

@@ -105,9 +105,9 @@ public class ThaiNidRev2Card extends GlobalPlatformCard implements IThaiNidCard 
             if (!readData(0, 4, 164))
                 return -7803;
             data = Utils.convertToUnicode(buffer, 0, 164);
-            // The address needs eight '#'-separated parts after splitMoo, or the get calls below
-            // throw.
-            List<String> temp = Arrays.asList(splitMoo(data).split("#"));
+            // The address (before the photo reference) needs eight '#'-separated parts after
+            // splitMoo, or the get calls below throw.
+            List<String> temp = Arrays.asList(splitMoo(data.substring(0, 150)).split("#"));
             formatProfileString(temp);
             docFields.put("Address", temp.get(0));
             docFields.put("Moo", temp.get(1));
@@ -116,7 +116,7 @@ public class ThaiNidRev2Card extends GlobalPlatformCard implements IThaiNidCard 
             docFields.put("Thanon", temp.get(4));
             docFields.put("Tumbol", temp.get(5));
             docFields.put("Amphur", temp.get(6));
-            docFields.put("Province", temp.get(7));
+            docFields.put("Province", temp.get(7).trim());
             docFields.put("PhotoReference", data.substring(150, 164));
             docFields.put("ChipID", _chipID);
             docFields.put("LaserID", _laserID);

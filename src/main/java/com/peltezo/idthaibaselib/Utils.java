@@ -35,6 +35,7 @@ public class Utils {
 		
 		if (str.length() % 2 != 0) 
 			str = "0" + str;
+		str = str.toUpperCase();
 		byte [] ret = new byte[str.length() / 2];
 		System.out.println(str+"\n");
 		for (i=0;i<str.length();i+=2) {

@@ -24,7 +24,9 @@ public class AlcorOtgReader implements com.peltezo.idthaibaselib.ICardTerminal {
 		try {
 			alcorReader.SCardConnect(device);
 			ret = true;
-		} catch (Exception ex) {}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
 		return ret;
 	}
 

@@ -47,22 +47,26 @@ public class CommandAPDU {
 	}
 
 	public int getCLA() {
-		return buffer[0];
+		return buffer[0] & 0xff;
 	}
 	public int getINS() {
-		return buffer[1];
+		return buffer[1] & 0xff;
 	}
 	public int getP1() {
-		return buffer[2];
+		return buffer[2] & 0xff;
 	}
 	public int getP2() {
-		return buffer[3];
+		return buffer[3] & 0xff;
 	}
+	/**
+	 * Nc is the data length, 0 without data; Ne is the last byte of a header-only or
+	 * header-data-Le command, 0 otherwise.
+	 */
 	public int getNc() {
-		return buffer[4];
+		return (buffer.length > 5) ? buffer[4] & 0xff : 0;
 	}
 	public int getNe() {
-		return buffer[4];
+		return (buffer.length == 5 || buffer.length > 5 + (buffer[4] & 0xff)) ? buffer[buffer.length - 1] & 0xff : 0;
 	}
 
 

@@ -33,11 +33,11 @@ public class ResponseAPDU {
 		return -1;
 	}
 	public int getSW1() {
-		return (buffer!=null)&&(buffer.length>=2)?buffer[buffer.length-2]:-1;
+		return (buffer!=null)&&(buffer.length>=2)?buffer[buffer.length-2] & 0xFF:-1;
 	}
 	public int getSW2() {
 
-		return (buffer!=null)&&(buffer.length>=2)?buffer[buffer.length-1]:-1;
+		return (buffer!=null)&&(buffer.length>=2)?buffer[buffer.length-1] & 0xFF:-1;
 	}
 
 	public String toString() {

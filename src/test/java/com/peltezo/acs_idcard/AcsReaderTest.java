@@ -36,6 +36,7 @@ public class AcsReaderTest {
     @Test
     public void readsTheCardThroughTheBridge() throws Exception {
         plugReader();
+        new UsbPlug(page.main, 0x0781, 0x5567).unplug(); // another USB device
         plug.reader.insert(UsbPlug.card(3));
         Page.idleUntil("card read", () -> page.last("onReadCompleteCallback") != null);
         String calls = page.callbacks().toString();

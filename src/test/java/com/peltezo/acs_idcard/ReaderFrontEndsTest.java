@@ -3,11 +3,13 @@ package com.peltezo.acs_idcard;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Looper;
 
 import com.peltezo.idcard.iCard;
 import com.peltezo.idthaibaselib.IDCardData;
 import com.peltezo.idthaibaselib.IDThaiBase;
 import com.peltezo.idthaibaselib.IDThaiBaseListener;
+import com.peltezo.idthaibaselib.ThaiNidCard;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -16,11 +18,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import ccid.ThaiIdCardReader;
 import ccid.UsbPlug;
@@ -28,7 +34,10 @@ import ccid.UsbPlug;
 import static com.peltezo.aisfbb.Page.idleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 23: the other card reader front ends, each used as a caller would, on a card in a CCID reader.
@@ -74,6 +83,56 @@ public class ReaderFrontEndsTest implements IDReaderListener, IDThaiBaseListener
         reader.close();
     }
 
+    /** Starts auto-detect twice, then inserts a card: with one thread polling it is heard once. */
+    private void assertOneInsertionAfterTwoStarts(IDReaderInterface reader, ThaiIdCardReader device) throws Exception {
+        reader.startAutoDetect(true, false);
+        reader.startAutoDetect(true, false);
+        device.insert(UsbPlug.card(3));
+        idleUntil("card read", () -> data != null);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("insertions heard", 1, Collections.frequency(events, "card true"));
+    }
+
+    @Test
+    public void iCardPollsWithOneThreadAndIgnoresALateGrant() throws Exception {
+        iCard reader = new iCard(context);
+        reader.addListener(this);
+        reader.open();
+        plug.grantPermission();
+        idleUntil("reader connected", () -> events.contains("connected"));
+        plug.reader.remove();
+        assertOneInsertionAfterTwoStarts(reader, plug.reader);
+
+        plug.unplug();
+        plug.grantPermission(); // an answer that comes after the reader was unplugged
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(reader.isConnected());
+        reader.stopAutoDetect();
+        reader.close();
+    }
+
+    @Test
+    public void acsReaderPollsWithOneThreadAndKeepsAPoweredCardPresent() throws Exception {
+        UsbPlug acs = new UsbPlug(context, 0x072F, 0xB100);
+        ACSCardTerminal terminal = new ACSCardTerminal();
+        assertTrue(terminal.open(acs.device, acs.usbManager));
+        acs.reader.insert(UsbPlug.card(3));
+        assertTrue(terminal.connect("*"));
+        assertTrue("a powered card is present", terminal.isCardPresent());
+        terminal.close();
+
+        acs.reader.remove();
+        UsbIDReader reader = new UsbIDReader(context);
+        reader.addListener(this);
+        reader.open();
+        acs.grantPermission();
+        idleUntil("reader connected", () -> events.contains("connected"));
+        assertOneInsertionAfterTwoStarts(reader, acs.reader);
+        reader.stopAutoDetect();
+        reader.close();
+    }
+
     @Test
     public void otgTerminalReadsTheCardThroughIDThaiBase() {
         OtgCardTerminal terminal = openTerminal();
@@ -92,6 +151,12 @@ public class ReaderFrontEndsTest implements IDReaderListener, IDThaiBaseListener
         plug.reader.insert(UsbPlug.card(2));
         assertEquals(0, new IDThaiBase(terminal, this).loadData(true, false));
         assertEquals("a Rev 2 card with a moo", "11010012345678", data.getJsonObject().optString("PhotoRefNo"));
+
+        ThaiNidCard card = new ThaiNidCard(terminal, null);
+        assertEquals(0, card.loadAll(true, false));
+        plug.reader.insert(UsbPlug.card(4));
+        assertEquals(-7904, card.loadAll(true, false));
+        assertNull("nothing left of the card read before", card.getProfile());
         terminal.close();
     }
 
@@ -132,7 +197,7 @@ public class ReaderFrontEndsTest implements IDReaderListener, IDThaiBaseListener
     }
 
     @Test
-    public void imageRenderDrawsTheCardOnItsBackground() {
+    public void imageRenderDrawsTheCardOnItsBackgroundWithThaiAndEnglishDates() {
         Bitmap face = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
         face.eraseColor(0xFF3366CC);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
@@ -143,9 +208,15 @@ public class ReaderFrontEndsTest implements IDReaderListener, IDThaiBaseListener
 
         int background = android.R.drawable.ic_menu_camera;
         Bitmap expected = BitmapFactory.decodeResource(context.getResources(), background);
-        Bitmap card = new ImageRender(context, background).getDrawable(data.getMap(), data.getPhoto());
+        Locale.setDefault(Locale.FRANCE); // a device in another language
+        ImageRender render = new ImageRender(context, background);
+        Bitmap card = render.getDrawable(data.getMap(), data.getPhoto());
         assertEquals(expected.getWidth(), card.getWidth());
         assertEquals(expected.getHeight(), card.getHeight());
+        ShadowLegacyCanvas canvas = Shadow.extract(ReflectionHelpers.getField(render, "canvas"));
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < canvas.getTextHistoryCount(); i++) texts.add(canvas.getDrawnTextEvent(i).text);
+        assertTrue(texts.toString(), texts.contains("15 Jan 1987") && texts.contains("15 ม.ค. 2530"));
         terminal.close();
     }
 

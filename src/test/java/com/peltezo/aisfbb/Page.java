@@ -100,10 +100,16 @@ public class Page {
         }
     }
 
-    /** Keeps every URL the WebView loads. */
+    /** Keeps every URL the WebView loads, and whether web contents debugging was turned on. */
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
         final List<String> urls = new ArrayList<>();
+        static boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
 
         @Implementation
         @Override

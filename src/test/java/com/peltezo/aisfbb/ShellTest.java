@@ -11,10 +11,14 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Proxy;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.util.ArrayMap;
+import android.view.View;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.CheckBox;
@@ -36,6 +40,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -154,6 +159,37 @@ public class ShellTest {
     }
 
     @Test
+    public void onlyTheSavedSiteRunsWithTheBridge() {
+        Context app = RuntimeEnvironment.getApplication();
+        new UserSettings(app).set(app.getString(R.string.urlnameconfig), "https://shop.example.com/");
+        Page page = new Page();
+        assertFalse("no web debugging in a build that is not debuggable", Page.RecordingWebView.debugging);
+        while (page.started() != null) { } // the permission request of onCreate
+        WebViewClient client = shadowOf(page.webView).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(page.webView, "https://shop.example.com/next"));
+        assertTrue(client.shouldOverrideUrlLoading(page.webView, "https://other.example.net/"));
+        assertEquals("https://other.example.net/", page.started().getDataString());
+
+        final List<String> answers = new ArrayList<>();
+        client.onLoadResource(page.webView, "https://shop.example.com/");
+        client.onReceivedSslError(page.webView, new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                answers.add("proceed");
+            }
+
+            @Override
+            public void cancel() {
+                answers.add("cancel");
+            }
+        }, new SslError(SslError.SSL_UNTRUSTED, new SslCertificate("shop", "nobody", new Date(), new Date()), "https://shop.example.com/"));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
+        assertEquals("[cancel]", answers.toString());
+    }
+
+    @Test
     public void myGoalOpensAndGoalbackClosesIt() {
         Page page = new Page();
         page.main.openMyGoal("{\"urlMyGoal\":\"https://goal.example.com/start\"}");
@@ -169,6 +205,7 @@ public class ShellTest {
 
     @Test
     public void positionComesFromTheLocationProvider() throws Exception {
+        assertEquals("closed before it started", "CloseSuccess", new Page().main.onCloseLocation());
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);

@@ -15,6 +15,7 @@ import org.robolectric.annotation.Config;
 import ccid.UsbPlug;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -50,6 +51,8 @@ public class CcidReaderTest {
     @Test
     public void readsTheCardThroughTheBridge() throws Exception {
         plugReader(0x058F, 0x9540);
+        assertEquals("no profile before a read", "", page.main.sendIccCommand(0, 4, ""));
+        assertEquals("no photo before a read", "", page.main.sendIccCommand(0, 5, ""));
         JSONObject card = new JSONObject(read(3, "onReadCompleteCallback"));
         String calls = page.callbacks().toString();
         assertTrue(calls, calls.matches("\\[javascript:onReaderPluggedCallback.*onCardInsertedCallback.*onProgressCallback.*onReadCompleteCallback.*"));
@@ -90,7 +93,9 @@ public class CcidReaderTest {
     @Test
     public void readsRev2CardsOn072F90CCAndReportsCardsItCannotRead() throws Exception {
         plugReader(0x072F, 0x90CC);
+        new UsbPlug(page.main, 0x0781, 0x5567).unplug(); // another USB device
         JSONObject card = new JSONObject(read(2, "onReadCompleteCallback"));
+        assertNull(page.last("onReaderUnpluggedCallback"));
         assertEquals("1101700203451", card.getString("IdCardNo"));
         assertEquals("Jaidee", card.getString("EnglishLastName"));
         assertEquals("99/1", card.getString("Address"));

@@ -112,6 +112,10 @@ public class Config {
             fos.close();
         }catch (IOException ex){
             ex.printStackTrace();
+            try{
+                fos.close();
+            }catch (IOException ignored){
+            }
             return false;
         }
 
@@ -134,9 +138,13 @@ public class Config {
         try{
             // A single read of at most 1024 bytes is done; anything past that is dropped.
             n = fis.read(buffer);
-            fis.close();
         }catch (IOException ex){
             n = 0;
+            ex.printStackTrace();
+        }
+        try{
+            fis.close();
+        }catch (IOException ex){
             ex.printStackTrace();
         }
 

@@ -16,6 +16,7 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.util.Base64;
 import android.view.Surface;
+import android.view.SurfaceHolder;
 import android.view.View;
 
 import com.peltezo.aisfbb.camera.CameraPreview;
@@ -83,6 +84,34 @@ public class PictureJobsTest {
             int seen = page.callbacks().size();
             page.handBack(sent, screen);
             assertPicture("IMAGE_FULL", page, seen, "onCaptureIDCallback", "camera", 600, 640);
+        }
+    }
+
+    @Test
+    public void captureIdOpensTheCameraAgainWhenItsSurfaceComesBackAndScreensWithoutACameraQuit() throws Exception {
+        Page page = new Page();
+        page.main.cropBorderPhotoFromCamera();
+        Intent sent = page.started();
+        CaptureIDActivity screen = Page.screen(CaptureIDActivity.class, sent).get();
+        CameraPreview preview = screen.findViewById(R.id.preview);
+        SurfaceHolder surface = new ShadowSurfaceView.FakeSurfaceHolder();
+        preview.surfaceDestroyed(surface);
+        preview.surfaceCreated(surface);
+        capture(screen, jpeg(1600, 1200));
+        screen.findViewById(R.id.imageButtonOK).performClick();
+        int seen = page.callbacks().size();
+        page.handBack(sent, screen);
+        assertPicture("after the background", page, seen, "onCaptureIDCallback", "camera", 600, 640);
+
+        JpegCamera.busy = true;
+        try {
+            for (String job : new String[]{"cropBorderPhotoFromCamera", "takePhotoFromCamera", "cropPassPortFromCamera", "cropAlienFromCamera"}) {
+                MainActivity.class.getMethod(job).invoke(page.main);
+                Intent started = page.started();
+                assertTrue(job, Page.screen(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).get().isFinishing());
+            }
+        } finally {
+            JpegCamera.busy = false;
         }
     }
 
@@ -187,12 +216,19 @@ public class PictureJobsTest {
         return file.getPath();
     }
 
-    /** The camera hardware: takePicture hands the JPEG callback the shot set here; autoFocus waits to be answered. */
+    /** The camera hardware: takePicture hands the JPEG callback the shot set here; autoFocus waits to be answered; a busy camera does not open. */
     @Implements(Camera.class)
     public static class JpegCamera extends ShadowCamera {
         static byte[] jpeg;
         static Camera focusing;
+        static boolean busy;
         @RealObject Camera camera;
+
+        @Implementation
+        protected static Camera open() {
+            if (busy) throw new RuntimeException("Fail to connect to camera service");
+            return ShadowCamera.open();
+        }
 
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback postview, Camera.PictureCallback jpegCallback) {

@@ -1,5 +1,6 @@
 package com.peltezo.aisfbb.camera;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -51,8 +52,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     }
 
     /**
-     * Camera.open throws if the camera is unavailable; then only a toast is shown and mCamera
-     * stays null.
+     * Camera.open throws if the camera is unavailable; then a toast is shown and the screen quits
+     * before its surface comes up.
      */
     private void init() {
         // Initialize the Camera
@@ -60,6 +61,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             mCamera = Camera.open();
         } catch (RuntimeException e) {
             Toast.makeText(getContext(), "Camera broken, quitting :(", Toast.LENGTH_LONG).show();
+            ((Activity) getContext()).finish();
         }
         holder = getHolder();
         holder.addCallback(this);
@@ -73,6 +75,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         try {
+            // surfaceDestroyed released the camera; it is opened again when the surface comes back
+            if (mCamera == null) {
+                mCamera = Camera.open();
+            }
             mCamera.setPreviewDisplay(holder);
             mCamera.startPreview();
             this.stopAutoFocus = false;
@@ -89,6 +95,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         // and other activities might need to use it
         mCamera.release();
         mCamera = null;
+        // no autofocus until surfaceCreated has a camera again
+        this.stopAutoFocus = true;
     }
 
     @Override

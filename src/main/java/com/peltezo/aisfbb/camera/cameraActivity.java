@@ -57,7 +57,13 @@ public class cameraActivity extends AppCompatActivity implements SurfaceHolder.C
         mPreview.getHolder().addCallback(this);
         mPreview.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         mPreview.setActivty(this);
-        mCamera = Camera.open();
+        try {
+            mCamera = Camera.open();
+        } catch (RuntimeException e) {
+            // e.g. the camera permission was denied
+            Toast.makeText(this, "Camera broken, quitting :(", Toast.LENGTH_LONG).show();
+            finish();
+        }
     }
 
     @Override
@@ -67,9 +73,12 @@ public class cameraActivity extends AppCompatActivity implements SurfaceHolder.C
         super.onResume();
 
         try {
-            // The camera is opened and the preview started on every resume, so the screen comes
-            // back live after onPause stops it.
-            mCamera = Camera.open();
+            // The preview is started on every resume, on the camera onCreate opened or on a new
+            // one after onPause released it, so the screen comes back live.
+            if (mCamera == null)
+            {
+                mCamera = Camera.open();
+            }
             mCamera.setPreviewDisplay(mPreview.getHolder());
             // The sensor image is turned 90 degrees so the preview stands upright in a portrait
             // layout.
@@ -88,13 +97,19 @@ public class cameraActivity extends AppCompatActivity implements SurfaceHolder.C
     {
         super.onPause();
         mCamera.stopPreview();
+        // Other apps may use the camera while this screen is away; onResume opens it again.
+        mCamera.release();
+        mCamera = null;
     }
 
     @Override
     public void onDestroy()
     {
         super.onDestroy();
-        mCamera.release();
+        if (mCamera != null)
+        {
+            mCamera.release();
+        }
         Log.d("CAMERA", "Destroy");
     }
 
@@ -163,6 +178,8 @@ public class cameraActivity extends AppCompatActivity implements SurfaceHolder.C
         catch (Exception e)
         {
             e.printStackTrace();
+            // takePicture stopped the preview; it runs again so the user can retake the photo.
+            mCamera.startPreview();
         }
 
     }

@@ -99,7 +99,14 @@ public class cameraAlienActivity extends AppCompatActivity implements SurfaceHol
         ViewGroup.LayoutParams layoutParamsDrawing = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
         this.addContentView(drawingView, layoutParamsDrawing);
 
-        mCamera = Camera.open();
+        try {
+            mCamera = Camera.open();
+        } catch (RuntimeException e) {
+            // e.g. the camera permission was denied
+            Toast.makeText(this, "Camera broken, quitting :(", Toast.LENGTH_LONG).show();
+            finish();
+            return;
+        }
         // The listener must be attached to a camera before startFaceDetection runs in
         // surfaceChanged.
         mCamera.setFaceDetectionListener(faceDetectionListener);
@@ -113,9 +120,13 @@ public class cameraAlienActivity extends AppCompatActivity implements SurfaceHol
 
         try
         {
-            // The camera is opened and the preview started on every resume, so the screen comes
-            // back live after onPause stops it.
-            mCamera = Camera.open();
+            // The preview is started on every resume, on the camera onCreate opened or on a new
+            // one after onPause released it, so the screen comes back live.
+            if (mCamera == null)
+            {
+                mCamera = Camera.open();
+                mCamera.setFaceDetectionListener(faceDetectionListener);
+            }
             mCamera.setPreviewDisplay(mPreview.getHolder());
             mCamera.setDisplayOrientation(90);
             mCamera.setPreviewCallback(this);
@@ -132,13 +143,19 @@ public class cameraAlienActivity extends AppCompatActivity implements SurfaceHol
     {
         super.onPause();
         mCamera.stopPreview();
+        // Other apps may use the camera while this screen is away; onResume opens it again.
+        mCamera.release();
+        mCamera = null;
     }
 
     @Override
     public void onDestroy()
     {
         super.onDestroy();
-        mCamera.release();
+        if (mCamera != null)
+        {
+            mCamera.release();
+        }
         Log.d("CAMERA", "Destroy");
     }
 
@@ -235,6 +252,8 @@ public class cameraAlienActivity extends AppCompatActivity implements SurfaceHol
         catch (Exception e)
         {
             e.printStackTrace();
+            // takePicture stopped the preview; it runs again so the user can retake the photo.
+            mCamera.startPreview();
         }
     }
 

@@ -80,7 +80,14 @@ public class cameraPassPortActivity  extends AppCompatActivity implements Surfac
         drawingView = new DrawingView(this);
         ViewGroup.LayoutParams layoutParamsDrawing = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
         this.addContentView(drawingView, layoutParamsDrawing);
-        mCamera = Camera.open();
+        try {
+            mCamera = Camera.open();
+        } catch (RuntimeException e) {
+            // e.g. the camera permission was denied
+            Toast.makeText(this, "Camera broken, quitting :(", Toast.LENGTH_LONG).show();
+            finish();
+            return;
+        }
         mCamera.setFaceDetectionListener(faceDetectionListener);  // register face detection listener
 
     }
@@ -89,7 +96,11 @@ public class cameraPassPortActivity  extends AppCompatActivity implements Surfac
         Log.d("System", "onResume");
         super.onResume();
         try {
-            mCamera = Camera.open();
+            // onPause released the camera; on the first resume the one from onCreate is kept
+            if (mCamera == null) {
+                mCamera = Camera.open();
+                mCamera.setFaceDetectionListener(faceDetectionListener);
+            }
             mCamera.setPreviewDisplay(mPreview.getHolder());
             mCamera.setDisplayOrientation(90);
             mCamera.setPreviewCallback(this);
@@ -103,12 +114,16 @@ public class cameraPassPortActivity  extends AppCompatActivity implements Surfac
         super.onPause();
 
         mCamera.stopPreview(); // stop camera preview
+        mCamera.release(); // free it for other apps; onResume opens it again
+        mCamera = null;
     }
 
     public void onDestroy() {
         super.onDestroy();
 
-        mCamera.release(); // release camera
+        if (mCamera != null) {
+            mCamera.release(); // release camera
+        }
         Log.d("CAMERA", "Destroy");
     }
 
@@ -201,6 +216,7 @@ public class cameraPassPortActivity  extends AppCompatActivity implements Surfac
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            mCamera.startPreview(); // takePicture stopped it; the user can retake the photo
         }
     }
 

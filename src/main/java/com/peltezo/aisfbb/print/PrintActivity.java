@@ -41,7 +41,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
+import java.io.OutputStream;
 import java.net.Socket;
 import java.net.UnknownHostException;
 
@@ -86,19 +86,28 @@ public class PrintActivity extends AppCompatActivity {
                 // With a printer address, render the pages to bitmaps and send them directly;
                 // otherwise fall back to the system print dialog.
                 if (ipaddr != null && ipaddr.length() > 0) {
-                    // The page view must already be laid out: a zero width or height makes
-                    // createBitmap throw, so pressing the button before the WebView has measured
-                    // its content fails here.
+                    // The page views must already be laid out: a zero width or height makes
+                    // createBitmap throw, so a press before the WebViews have measured their
+                    // content is ignored.
+                    for (int i = 0; i < webViewPlaceholderPrint.getChildCount(); i++) {
+                        View pageView = webViewPlaceholderPrint.getChildAt(i);
+                        if (pageView.getWidth() == 0 || pageView.getHeight() == 0)
+                            return;
+                    }
                     bitmap[0] = Bitmap.createBitmap(webViewPage1.getWidth(), webViewPage1.getHeight(), Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(bitmap[0]);
                     webViewPage1.draw(canvas);
-                    // Only the first two pages are captured, but bitmap has one slot per page, so
-                    // with three or more pages the later slots stay null when TaskPrintFile
-                    // reaches them.
+                    // bitmap has one slot per page; pages after the second are captured from the
+                    // hidden views added after the first two.
                     if (page.length > 1) {
                         bitmap[1] = Bitmap.createBitmap(webViewPage2.getWidth(), webViewPage2.getHeight(), Bitmap.Config.ARGB_8888);
                         Canvas canvas2 = new Canvas(bitmap[1]);
                         webViewPage2.draw(canvas2);
+                    }
+                    for (int i = 2; i < page.length; i++) {
+                        View pageView = webViewPlaceholderPrint.getChildAt(i);
+                        bitmap[i] = Bitmap.createBitmap(pageView.getWidth(), pageView.getHeight(), Bitmap.Config.ARGB_8888);
+                        pageView.draw(new Canvas(bitmap[i]));
                     }
                     // The bitmaps must be filled before the task starts, since doInBackground
                     // reads bitmap[i] on another thread.
@@ -117,10 +126,10 @@ public class PrintActivity extends AppCompatActivity {
         PrintDocumentAdapter printAdapter = webView.createPrintDocumentAdapter();
         String jobName = getString(R.string.app_name) + " Document";
 
-        // The second setMediaSize call replaces the first, so the job is always requested as ISO
-        // A4 in portrait orientation and the orientation branch changes nothing.
+        // The second setMediaSize call replaces the first, so the job is requested as ISO A4,
+        // turned to landscape for orientation "2".
         if (orientation.equals("2")) {
-            printManager.print(jobName, printAdapter, new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.UNKNOWN_LANDSCAPE).setMediaSize(PrintAttributes.MediaSize.ISO_A4).build());
+            printManager.print(jobName, printAdapter, new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.UNKNOWN_LANDSCAPE).setMediaSize(PrintAttributes.MediaSize.ISO_A4.asLandscape()).build());
         } else {
             printManager.print(jobName, printAdapter, new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.UNKNOWN_PORTRAIT).setMediaSize(PrintAttributes.MediaSize.ISO_A4).build());
 
@@ -149,7 +158,7 @@ public class PrintActivity extends AppCompatActivity {
             webview.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
             webview.setScrollbarFadingEnabled(true);
 
-            // Pages are separated by <hr>; each of the first two gets its own hidden view for capture.
+            // Pages are separated by <hr>; each gets its own hidden view for capture.
             page = htmlDoc.split("<hr>");
             // One slot per page. An input with no "<hr>" gives a single page, so webViewPage2
             // stays null and is never touched.
@@ -174,6 +183,14 @@ public class PrintActivity extends AppCompatActivity {
                 webViewPage2.loadDataWithBaseURL(null, page[1], "text/html", "UTF-8", null);
                 webViewPage2.setVisibility(View.INVISIBLE);
                 webViewPlaceholderPrint.addView(webViewPage2);
+            }
+            for (int i = 2; i < page.length; i++) {
+                WebView webViewPage = new WebView(this);
+                webViewPage.setLayoutParams(new ViewGroup.LayoutParams(WebView.LayoutParams.WRAP_CONTENT,
+                        WebView.LayoutParams.WRAP_CONTENT));
+                webViewPage.loadDataWithBaseURL(null, page[i], "text/html", "UTF-8", null);
+                webViewPage.setVisibility(View.INVISIBLE);
+                webViewPlaceholderPrint.addView(webViewPage);
             }
         }
 
@@ -212,8 +229,8 @@ public class PrintActivity extends AppCompatActivity {
         int page_height = Resources.getSystem().getDisplayMetrics().heightPixels;
         document.setMargins(0, 0, 0, 0);
 
-        try {
-            PdfWriter.getInstance(document, new FileOutputStream(tempFile));
+        try (FileOutputStream out = new FileOutputStream(tempFile)) {
+            PdfWriter.getInstance(document, out);
             document.open();
 
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -239,7 +256,7 @@ public class PrintActivity extends AppCompatActivity {
 
             document.add(image);
             // Closing the document flushes and closes the FileOutputStream passed to PdfWriter; on
-            // the error paths it is left open.
+            // the error paths the try closes it.
             document.close();
             return true;
         } catch (DocumentException de) {
@@ -356,16 +373,16 @@ public class PrintActivity extends AppCompatActivity {
                 // fill the whole array.
                 byte[] bytes = new byte[(int) pdf.length()];
                 try {
-                    FileInputStream fis = new FileInputStream(pdf);
-                    fis.read(bytes);
-                    fis.close();
+                    try (FileInputStream fis = new FileInputStream(pdf)) {
+                        fis.read(bytes);
+                    }
 
                     // Send the PDF raw to the printer's port 9100
-                    Socket clientSocket = new Socket(ipaddr, 9100);
-                    PrintStream outToServer = new PrintStream(clientSocket.getOutputStream());
-                    outToServer.write(bytes);
-                    outToServer.close();
-                    clientSocket.close();
+                    try (Socket clientSocket = new Socket(ipaddr, 9100)) {
+                        OutputStream outToServer = clientSocket.getOutputStream();
+                        outToServer.write(bytes);
+                        outToServer.close();
+                    }
 
                 } catch (UnknownHostException e) {
                     status = -1003;

@@ -29,7 +29,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
+import java.io.OutputStream;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.List;
@@ -176,22 +176,22 @@ public class PrintIPThermalActivity extends AppCompatActivity implements OnPageC
             Integer status = 0;
             byte[] bytes;
             try {
-                // Base64.decode throws IllegalArgumentException on malformed input; that exception
-                // is not caught here and ends the background task with an error.
+                // Base64.decode throws IllegalArgumentException on malformed input; it is caught
+                // below like a write error.
                 bytes = android.util.Base64.decode(base64Pdf, android.util.Base64.DEFAULT);
 
                 // Send the PDF raw to the printer's port 9100
-                Socket clientSocket = new Socket(ipaddr, 9100);
-                PrintStream outToServer = new PrintStream(clientSocket.getOutputStream());
-                outToServer.write(bytes);
-                outToServer.close();
-                clientSocket.close();
+                try (Socket clientSocket = new Socket(ipaddr, 9100)) {
+                    OutputStream outToServer = clientSocket.getOutputStream();
+                    outToServer.write(bytes);
+                    outToServer.close();
+                }
 
             } catch (UnknownHostException e) {
                 // The whole document goes over one connection; these codes let onPostExecute show
                 // the error dialog instead of closing.
                 status = -1003;
-            } catch (IOException e1) {
+            } catch (IOException | IllegalArgumentException e1) {
                 status = -1004;
             }
             return status;
@@ -211,13 +211,13 @@ public class PrintIPThermalActivity extends AppCompatActivity implements OnPageC
             if (pdf.exists()) {
                 pdf.delete();
             }
-            FileOutputStream os = new FileOutputStream(pdf.getAbsolutePath());
-            // NO_WRAP and DEFAULT both accept input with or without line breaks when decoding, so
-            // these flags read the same data.
-            byte[] pdfAsBytes = Base64.decode(base64PdfShow, Base64.NO_WRAP);
-            os.write(pdfAsBytes);
-            os.flush();
-            os.close();
+            try (FileOutputStream os = new FileOutputStream(pdf.getAbsolutePath())) {
+                // NO_WRAP and DEFAULT both accept input with or without line breaks when decoding,
+                // so these flags read the same data.
+                byte[] pdfAsBytes = Base64.decode(base64PdfShow, Base64.NO_WRAP);
+                os.write(pdfAsBytes);
+                os.flush();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -34,7 +34,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
+import java.io.OutputStream;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.List;
@@ -141,8 +141,8 @@ public class PrintPDFActivity extends AppCompatActivity implements OnPageChangeL
         pdfView = (PDFView)findViewById(R.id.pdfView);
 
         // Any earlier file is deleted before writing, so the viewer and printer never see a PDF
-        // left over from a previous launch. If decoding or writing fails, the file can be missing
-        // or partial, and displayPDF then shows nothing.
+        // left over from a previous launch. If decoding or writing fails, the file is deleted
+        // again, so displayPDF shows nothing and printing reports the missing file.
         File pdfFile = new File(pdfDir, SAMPLE_FILE);
         tempFile = pdfFile.getAbsolutePath();
 
@@ -150,14 +150,13 @@ public class PrintPDFActivity extends AppCompatActivity implements OnPageChangeL
             pdfFile.delete();
         }
 
-        try {
-            FileOutputStream os = new FileOutputStream((pdfFile.getAbsolutePath()));
+        try (FileOutputStream os = new FileOutputStream((pdfFile.getAbsolutePath()))) {
             byte[] pdfAsBytes = Base64.decode(base64Pdf, Base64.NO_WRAP);
             os.write(pdfAsBytes);
             os.flush();
-            os.close();
         } catch (Exception e) {
             e.printStackTrace();
+            pdfFile.delete();
         }
         displayPDF();
 
@@ -177,17 +176,20 @@ public class PrintPDFActivity extends AppCompatActivity implements OnPageChangeL
             newFile.delete();
         }
 
-        PdfWriter writer = PdfWriter.getInstance(document,
-                new FileOutputStream(newFile.getAbsolutePath())) /** Creating a PdfWriter*/;
-        document.open();
+        try (FileOutputStream out = new FileOutputStream(newFile.getAbsolutePath())) {
+            PdfWriter writer = PdfWriter.getInstance(document, out) /** Creating a PdfWriter*/;
+            document.open();
 
-        PdfContentByte cb1 = writer.getDirectContent();
-        for (int index=1; index<=master.getNumberOfPages(); index++) {
-            document.newPage();
-            com.itextpdf.text.pdf.PdfImportedPage page = writer.getImportedPage(master, index);
-            cb1.addTemplate(page, ratio, 0, 0, ratio, x, y);
+            PdfContentByte cb1 = writer.getDirectContent();
+            for (int index=1; index<=master.getNumberOfPages(); index++) {
+                document.newPage();
+                com.itextpdf.text.pdf.PdfImportedPage page = writer.getImportedPage(master, index);
+                cb1.addTemplate(page, ratio, 0, 0, ratio, x, y);
+            }
+            document.close();
+        } finally {
+            master.close();
         }
-        document.close();
     }
 
     /**
@@ -288,20 +290,21 @@ public class PrintPDFActivity extends AppCompatActivity implements OnPageChangeL
                 // bytes that call returned get used.
                 byte[] buffer = new byte[(int) myFile.length()];
 
-                fIn.read(buffer);
-                fIn.close();
+                try {
+                    fIn.read(buffer);
+                } finally {
+                    fIn.close();
+                }
 
 
                 // Port 9100 is the raw TCP printing port; the bytes of the stored PDF are streamed
                 // as-is, so the printer itself must accept PDF data. An unresolvable host yields
                 // -1003 and any other socket or file error yields -1004.
-                Socket socket = new Socket(ipaddr, 9100);
-
-                PrintStream ps = new PrintStream(socket.getOutputStream());
-                ps.write(buffer);
-                ps.close();
-
-                socket.close();
+                try (Socket socket = new Socket(ipaddr, 9100)) {
+                    OutputStream ps = socket.getOutputStream();
+                    ps.write(buffer);
+                    ps.close();
+                }
 
             } catch (UnknownHostException e) {
                 retVal = -1003;

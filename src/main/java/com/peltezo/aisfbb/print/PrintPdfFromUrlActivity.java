@@ -36,13 +36,11 @@ public class PrintPdfFromUrlActivity extends AppCompatActivity {
     class TaskFetchPdf extends AsyncTask<String, Void, byte[]> {
         @Override
         protected byte[] doInBackground(String... url) {
-            try {
-                InputStream in = new URL(url[0]).openStream();
+            try (InputStream in = new URL(url[0]).openStream()) {
                 ByteArrayOutputStream pdf = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];
                 int n;
                 while ((n = in.read(buffer)) > 0) pdf.write(buffer, 0, n);
-                in.close();
                 return pdf.toByteArray();
             } catch (IOException e) {
                 return null;

@@ -31,19 +31,18 @@ public class PrintDirectTask extends AsyncTask<Object, Void, Integer> {
 
             Log.e("TCP Client", "C: Connecting...");
 
-            try {
-                Socket client = new Socket(addr, RAWPrinterPort);
-
+            try (Socket client = new Socket(addr, RAWPrinterPort)) {
                 DataOutputStream out = new DataOutputStream(client.getOutputStream());
                 out.write((byte[]) params[2]);
                 out.flush();
-                client.close();
             } catch (UnknownHostException uh) {
                 RESULT = -1003;
             } catch (IOException io) {
                 RESULT = -1004;
             }
 
+        } catch (UnknownHostException uh) {
+            RESULT = -1003;
         } catch (Exception e) {
 
             Log.e("TCP", "C: Error", e);

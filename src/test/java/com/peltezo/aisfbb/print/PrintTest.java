@@ -156,6 +156,7 @@ public class PrintTest {
     /** Presses print once the page views have a size (Robolectric's WebView ignores layout: set the frame). */
     private static PrintActivity pressPrint(Page page) {
         PrintActivity screen = Page.screen(PrintActivity.class, page.started()).get();
+        screen.findViewById(R.id.fab).performClick(); // before layout: ignored
         ViewGroup pages = screen.findViewById(R.id.webViewPlaceholderPrint);
         for (int i = 0; i < pages.getChildCount(); i++) {
             ReflectionHelpers.setField(pages.getChildAt(i), "mRight", 300);
@@ -176,13 +177,13 @@ public class PrintTest {
     @Test
     public void printToNetworkSendsOnePdfAPage() throws Exception {
         Page page = printerPage();
-        page.main.printToNetwork("<p>one</p><hr><p>two</p>");
-        awaitPrinted(pressPrint(page), 2);
+        page.main.printToNetwork("<p>one</p><hr><p>two</p><hr><p>three</p>");
+        awaitPrinted(pressPrint(page), 3);
         for (byte[] job : received) assertEquals("1:300x400", layout(job));
         // Orientation "2" turns the page image.
         page.main.printToNetworkOrientation("<p>one</p>", "2");
-        awaitPrinted(pressPrint(page), 3);
-        assertEquals("1:400x300", layout(received.get(2)));
+        awaitPrinted(pressPrint(page), 4);
+        assertEquals("1:400x300", layout(received.get(3)));
     }
 
     /** Waits for an alert with the message, then forgets it so the next wait needs a new one. */
@@ -211,6 +212,9 @@ public class PrintTest {
         screen = Page.screen(PrintIPThermalActivity.class, page.started()).get();
         awaitDialog(notFound);
         assertFalse(screen.isFinishing());
+        page.main.printIPPdfThermal("abcde", base64(pdf("y")), "1"); // not Base64: one letter too many
+        Page.screen(PrintIPThermalActivity.class, page.started());
+        awaitDialog(notFound);
         page.main.printToNetwork("<p>one</p>");
         screen = pressPrint(page);
         awaitDialog(notFound);

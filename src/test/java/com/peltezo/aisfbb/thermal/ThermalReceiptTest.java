@@ -69,12 +69,15 @@ public class ThermalReceiptTest {
     }
 
     @Test
-    public void refusedConnectionShowsTheErrorDialog() throws Exception {
+    public void refusedConnectionOrUnknownHostShowsTheErrorDialog() throws Exception {
         ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         closed.close();
-        new PrintDirectTask(activity()).execute("127.0.0.1", closed.getLocalPort(), bytes(0x1B, 0x40));
         String notFound = "เกิดข้อผิดพลาด ไม่พบ IP/Port Printer";
-        Page.idleUntil(notFound, () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && notFound.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        for (String host : new String[] {"127.0.0.1", "printer.invalid"}) {
+            ShadowAlertDialog.reset();
+            new PrintDirectTask(activity()).execute(host, closed.getLocalPort(), bytes(0x1B, 0x40));
+            Page.idleUntil(host, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && notFound.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        }
     }
 }

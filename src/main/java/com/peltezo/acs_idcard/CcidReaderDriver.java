@@ -260,8 +260,8 @@ public class CcidReaderDriver {
 				SendCommand[nSendLength++] = 0x6f;
 				// Payload length goes little-endian in bytes 1-2; bytes 3-4 stay zero, so lengths
 				// above 65535 do not fit. For 261 bytes this gives 0x05, 0x01.
-				SendCommand[nSendLength++] = (byte) ((nInBufferSize) % 256);;
-				SendCommand[nSendLength++] = (byte) ((nInBufferSize) / 256);;
+				SendCommand[nSendLength++] = (byte) ((nInBufferSize) % 256);
+				SendCommand[nSendLength++] = (byte) ((nInBufferSize) / 256);
 				SendCommand[nSendLength++] = (byte) 0x00;
 				SendCommand[nSendLength++] = (byte) 0x00;
 

@@ -189,7 +189,7 @@ public class ImageRender {
             try {
                 Date dateEn = format1.parse(dateTh);
                 Locale locale = new Locale("th");
-                java.text.DateFormat format2 = DateFormat.getDateInstance(java.text.DateFormat.MEDIUM, locale);
+                DateFormat format2 = DateFormat.getDateInstance(DateFormat.MEDIUM, locale);
                 dateTh = format2.format(dateEn);
             } catch (ParseException e) {
                 e.printStackTrace();

@@ -128,7 +128,6 @@ public class MainActivity extends AppCompatActivity implements IDReaderListener 
 	public LocationManager mLocationManager;
 	Boolean processLocation = false;
 	private static final String TAG = "MainActivity";
-	private LocationManager LocationManager;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -139,7 +138,7 @@ public class MainActivity extends AppCompatActivity implements IDReaderListener 
 			if (!hasPermissions(this, PERMISSION_ALL)) {
 				ActivityCompat.requestPermissions(this, PERMISSION_ALL, REQUEST_PERMISSION);
 			}
-		progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+		progressBar = findViewById(R.id.progress_bar);
 		progressBar.setVisibility(View.GONE);
 		settings = new UserSettings(this);
 		weburl = settings.get(getResources().getString(R.string.urlnameconfig));
@@ -169,7 +168,7 @@ public class MainActivity extends AppCompatActivity implements IDReaderListener 
 		setContentView(R.layout.activity_main);
 
 		initWebView();
-		progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+		progressBar = findViewById(R.id.progress_bar);
 		if(lastProgress> 0){
 			progressBar.setVisibility(View.VISIBLE);
 			progressBar.setProgress(lastProgress);
@@ -216,7 +215,7 @@ public class MainActivity extends AppCompatActivity implements IDReaderListener 
 
 
 	private void initWebView(){
-		webViewPlaceholder = (FrameLayout)findViewById(R.id.webViewPlaceholder);
+		webViewPlaceholder = findViewById(R.id.webViewPlaceholder);
 
 		if(webview== null) {
 			webview = new WebView(this);
@@ -237,7 +236,7 @@ public class MainActivity extends AppCompatActivity implements IDReaderListener 
 			webview.setScrollbarFadingEnabled(true);
 
 			if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)				&&				(0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE))			) {
-				webview.setWebContentsDebuggingEnabled(true);
+				WebView.setWebContentsDebuggingEnabled(true);
 			}
 				webview.setWebViewClient(new SSLTolerentWebViewClient());
 
@@ -442,7 +441,7 @@ public class MainActivity extends AppCompatActivity implements IDReaderListener 
 
 	private void getVersionApp() {
 		try {
-			PackageInfo packageInfo = ((MainActivity) this).getPackageManager().getPackageInfo(((MainActivity)this).getPackageName(), 0);
+			PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 			packageName = packageInfo.packageName;
 			appVersion = packageInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
@@ -453,14 +452,14 @@ public class MainActivity extends AppCompatActivity implements IDReaderListener 
 
 	private boolean isGPSEnabled() {
 		LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		return locationManager.isProviderEnabled(mLocationManager.GPS_PROVIDER);
+		return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 	}
 
 	@JavascriptInterface
 	public void openMyGoal(String json){
 		try {
 			JSONObject object = new JSONObject(json);
-			String urlMyGoal = (String) object.getString("urlMyGoal");
+			String urlMyGoal = object.getString("urlMyGoal");
 			Intent i = new Intent(this, WebViewMyGoalActivity.class);
 			i.putExtra("urlMyGoal", urlMyGoal);
 			this.startActivity(i);
@@ -548,7 +547,7 @@ public class MainActivity extends AppCompatActivity implements IDReaderListener 
 				Log.v("FBB", "Has permission");
 				mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 				boolean network_enabled = mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-				boolean gps_enabled = mLocationManager.isProviderEnabled(mLocationManager.GPS_PROVIDER);
+				boolean gps_enabled = mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 				if (network_enabled) {
 					mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 3000, 1, mLocationListener);
 					if (mLocationManager != null) {
@@ -896,7 +895,7 @@ public class MainActivity extends AppCompatActivity implements IDReaderListener 
 			String action = intent.getAction();
 			if (ACTION_USB_PERMISSION.equals(action)) {
 				synchronized (this) {
-					UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+					UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 
 						if (device != null) {
@@ -914,7 +913,7 @@ public class MainActivity extends AppCompatActivity implements IDReaderListener 
 				}
 			}  else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
 				synchronized (this) {
-					UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+					UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					// only the reader's own detach
 					if (device!= null && device.getVendorId() == ccid_vendor_id && device.getProductId() == ccid_product_id) {
 						isCardPresented = "Absent";

@@ -54,7 +54,7 @@ public class WebViewMyGoalActivity extends AppCompatActivity {
      * to the placeholder.
      */
     private void initWebView() {
-        webViewPlaceholder = (FrameLayout) findViewById(R.id.webViewPlaceholder);
+        webViewPlaceholder = findViewById(R.id.webViewPlaceholder);
         if (webview == null) {
 
             webview = new WebView(this);

@@ -77,7 +77,7 @@ public class iCard implements IDReaderInterface {
 
     @Override
     public void open() {
-        _usbManager = (UsbManager) _context.getSystemService(_context.USB_SERVICE);
+        _usbManager = (UsbManager) _context.getSystemService(Context.USB_SERVICE);
         // The permission reply arrives as a broadcast with this action, which mReceiver below
         // handles.
         _permissionIntent = PendingIntent.getBroadcast(_context, 0, new Intent(ACTION_USB_PERMISSION), 0);
@@ -168,7 +168,7 @@ public class iCard implements IDReaderInterface {
             ICardTerminal terminal = _terminal;
             // A null terminal (reader detached) is treated as no card, which unlatches and reports
             // removal.
-            state = (terminal != null) ? terminal.isCardPresent() : false;
+            state = terminal != null && terminal.isCardPresent();
             if (!isLatch && state) {
                 // id-card inserted
                 isLatch = true;
@@ -261,7 +261,7 @@ public class iCard implements IDReaderInterface {
     public boolean isConnected() {
         // True once open() has run until a detach or close(), even before USB permission is
         // granted.
-        return _terminal != null ? true : false;
+        return _terminal != null;
     }
 
     @Override
@@ -293,7 +293,7 @@ public class iCard implements IDReaderInterface {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            state = (_terminal != null) ? _terminal.isCardPresent() : false;
+            state = _terminal != null && _terminal.isCardPresent();
             if (!isLatch && state) {
                 // id-card inserted
                 isLatch = true;
@@ -346,7 +346,7 @@ public class iCard implements IDReaderInterface {
                 // Locks the receiver object; both branches run on the thread delivering
                 // broadcasts.
                 synchronized (this) {
-                    UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         // After a detach or close() there is no terminal left to open.
                         if (device != null && _terminal != null) {
@@ -365,7 +365,7 @@ public class iCard implements IDReaderInterface {
             } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                 // Only the reader's own detach closes the terminal.
                 synchronized (this) {
-                    UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (device != null && device.getVendorId() == ccid_vendor_id && device.getProductId() == ccid_product_id) {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override

@@ -26,7 +26,7 @@ public class GlobalPlatformCard extends BaseCard {
     }
 
     public int selectApplet(byte[] bytes) {
-        rapdu = transmit(new CommandAPDU(0x00, (byte) 0xA4, 0x04, 0x00, bytes));
+        rapdu = transmit(new CommandAPDU(0x00, 0xA4, 0x04, 0x00, bytes));
         if (rapdu != null) {
             // SW1 0x61 means more data is waiting; GET RESPONSE fetches SW2 bytes.
             if (rapdu.getSW1() == 0x61) {
@@ -44,7 +44,7 @@ public class GlobalPlatformCard extends BaseCard {
         bytes[1] = (byte) (length & 0x00FF);
         // addr is split big-endian into P1/P2, e.g. 0x0104 gives P1 0x01, P2 0x04; length is
         // truncated to one byte.
-        rapdu = transmit(new CommandAPDU(0x80, 0xB0, (byte) (addr >> 8), (byte) (addr & 0xFF), bytes));
+        rapdu = transmit(new CommandAPDU(0x80, 0xB0, addr >> 8, addr & 0xFF, bytes));
         int sw = rapdu != null ? rapdu.getSW() : 0;
         if ((sw & 0xFF00) == 0x6100) {
             // After GET RESPONSE, rapdu holds the fetched data, so the data comes from that reply.
@@ -61,7 +61,7 @@ public class GlobalPlatformCard extends BaseCard {
     }
 
     public byte[] readBinary(int addr, int length) {
-        rapdu = transmit(new CommandAPDU(0x80, 0xB0, (byte) (addr >> 8), (byte) (addr & 0xFF), length));
+        rapdu = transmit(new CommandAPDU(0x80, 0xB0, addr >> 8, addr & 0xFF, length));
         if (rapdu != null && (rapdu.getSW() & 0xFFFF) == 0x9000) {
             return rapdu.getData();
         }
@@ -69,8 +69,7 @@ public class GlobalPlatformCard extends BaseCard {
     }
 
     public int getResponse(int le) {
-        // 192 is INS 0xC0.
-        rapdu = transmit(new CommandAPDU(0, 192, 0, 0, (byte) (le & 0xff)));
+        rapdu = transmit(new CommandAPDU(0, 0xC0, 0, 0, le & 0xFF));
         if (rapdu != null) {
             return rapdu.getSW();
         }

@@ -39,7 +39,7 @@ public class Utils {
 		byte [] ret = new byte[str.length() / 2];
 		System.out.println(str+"\n");
 		for (i=0;i<str.length();i+=2) {
-			ret[(int)(i/2)]=(byte) ((("0123456789ABCDEF".indexOf(str.charAt(i)))<<4)|("0123456789ABCDEF".indexOf(str.charAt(i+1))));
+			ret[i/2]=(byte) ((("0123456789ABCDEF".indexOf(str.charAt(i)))<<4)|("0123456789ABCDEF".indexOf(str.charAt(i+1))));
 		}
 		
 		return ret;

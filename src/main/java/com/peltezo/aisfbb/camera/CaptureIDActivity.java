@@ -47,14 +47,14 @@ public class CaptureIDActivity extends AppCompatActivity implements
         mScreenHeight = dm.heightPixels;
         mScreenWidth = dm.widthPixels;
 
-        preview = (CameraPreview) findViewById(R.id.preview);
-        overlay = (OverlayView) findViewById(R.id.left_top_view);
-        imageBtnCapture = (ImageView) findViewById(R.id.startcamerapreview);
+        preview = findViewById(R.id.preview);
+        overlay = findViewById(R.id.left_top_view);
+        imageBtnCapture = findViewById(R.id.startcamerapreview);
         imageBtnCapture.setOnClickListener(btnCaptureListener);
 
-        imageBtnOK = (ImageView) findViewById(R.id.imageButtonOK);
+        imageBtnOK = findViewById(R.id.imageButtonOK);
         imageBtnOK.setOnClickListener(btnOKListener);
-        imageBtnCancel = (ImageView) findViewById(R.id.imageButtonCancel);
+        imageBtnCancel = findViewById(R.id.imageButtonCancel);
         imageBtnCancel.setOnClickListener(btnCancelListener);
 
         // Confirm and retake stay hidden until a capture has been taken.

@@ -53,7 +53,7 @@ public class cameraActivity extends AppCompatActivity implements SurfaceHolder.C
 
         // The surface callback must be registered before the surface exists. Otherwise
         // surfaceCreated and surfaceChanged would never reach this activity.
-        mPreview = (CameraSurfaceView) findViewById(R.id.CameraView);
+        mPreview = findViewById(R.id.CameraView);
         mPreview.getHolder().addCallback(this);
         mPreview.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         mPreview.setActivty(this);
@@ -232,15 +232,15 @@ public class cameraActivity extends AppCompatActivity implements SurfaceHolder.C
             List<String> Focuses = params.getSupportedFocusModes();
             if (Focuses != null)
             {
-                if(Focuses.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE.toString()))
+                if(Focuses.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE))
                 {
                     params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                 }
-                else if(Focuses.contains(Camera.Parameters.FOCUS_MODE_AUTO.toString()))
+                else if(Focuses.contains(Camera.Parameters.FOCUS_MODE_AUTO))
                 {
                     params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                 }
-                else if(Focuses.contains(Camera.Parameters.FOCUS_MODE_FIXED.toString()))
+                else if(Focuses.contains(Camera.Parameters.FOCUS_MODE_FIXED))
                 {
                     params.setFocusMode(Camera.Parameters.FOCUS_MODE_FIXED);
                 }

@@ -86,9 +86,9 @@ public class cameraAlienActivity extends AppCompatActivity implements SurfaceHol
         // face.
         setContentView(R.layout.activity_camera_alien);
 
-        overlay = (OverlayViewAlien) findViewById(R.id.left_top_view);
+        overlay = findViewById(R.id.left_top_view);
 
-        mPreview = (CameraSurfaceView) findViewById(R.id.CameraView);
+        mPreview = findViewById(R.id.CameraView);
         mPreview.getHolder().addCallback(this);
         mPreview.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         mPreview.setActivty(this);
@@ -218,8 +218,8 @@ public class cameraAlienActivity extends AppCompatActivity implements SurfaceHol
 
             BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(byteArray, 0, byteArray.length, false);
 
-            int mcenterX = (int) resizeBM.getWidth() / 2;
-            int mcenterY = (int) resizeBM.getHeight() / 2;
+            int mcenterX = resizeBM.getWidth() / 2;
+            int mcenterY = resizeBM.getHeight() / 2;
 
             // Crop a centered card-shaped region: 90% of the width, height 68% of that
             int cropWidth = resizeBM.getWidth() * 90 / 100;
@@ -407,14 +407,14 @@ public class cameraAlienActivity extends AppCompatActivity implements SurfaceHol
             List<String> Focuses = params.getSupportedFocusModes();
             if (Focuses != null)
             {
-                if(Focuses.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE.toString()))
+                if(Focuses.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE))
                 {
                     params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                 }
-                else if(Focuses.contains(Camera.Parameters.FOCUS_MODE_AUTO.toString()))
+                else if(Focuses.contains(Camera.Parameters.FOCUS_MODE_AUTO))
                 {
                     params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
-                } else if(Focuses.contains(Camera.Parameters.FOCUS_MODE_FIXED.toString()))
+                } else if(Focuses.contains(Camera.Parameters.FOCUS_MODE_FIXED))
                 {
                     params.setFocusMode(Camera.Parameters.FOCUS_MODE_FIXED);
                 }

@@ -70,9 +70,9 @@ public class cameraPassPortActivity  extends AppCompatActivity implements Surfac
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera_pass_port);
-        overlay = (OverlayViewPassPort) findViewById(R.id.left_top_view);
+        overlay = findViewById(R.id.left_top_view);
 
-        mPreview = (CameraSurfaceView) findViewById(R.id.CameraView);
+        mPreview = findViewById(R.id.CameraView);
         mPreview.getHolder().addCallback(this);
         mPreview.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         mPreview.setActivty(this);

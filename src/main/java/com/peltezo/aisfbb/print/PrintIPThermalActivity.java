@@ -178,7 +178,7 @@ public class PrintIPThermalActivity extends AppCompatActivity implements OnPageC
             try {
                 // Base64.decode throws IllegalArgumentException on malformed input; it is caught
                 // below like a write error.
-                bytes = android.util.Base64.decode(base64Pdf, android.util.Base64.DEFAULT);
+                bytes = Base64.decode(base64Pdf, Base64.DEFAULT);
 
                 // Send the PDF raw to the printer's port 9100
                 try (Socket clientSocket = new Socket(ipaddr, 9100)) {

@@ -25,6 +25,7 @@ import com.peltezo.aisfbb.R;
 import com.itextpdf.text.Document;
 import com.itextpdf.text.PageSize;
 import com.itextpdf.text.pdf.PdfContentByte;
+import com.itextpdf.text.pdf.PdfImportedPage;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfWriter;
 import com.shockwave.pdfium.PdfDocument;
@@ -62,7 +63,7 @@ public class PrintPDFActivity extends AppCompatActivity implements OnPageChangeL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_print_pdf);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         Intent iin = getIntent();
@@ -82,7 +83,7 @@ public class PrintPDFActivity extends AppCompatActivity implements OnPageChangeL
             print();
         }
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -138,7 +139,7 @@ public class PrintPDFActivity extends AppCompatActivity implements OnPageChangeL
     }
     private void InitPDF(){
 
-        pdfView = (PDFView)findViewById(R.id.pdfView);
+        pdfView = findViewById(R.id.pdfView);
 
         // Any earlier file is deleted before writing, so the viewer and printer never see a PDF
         // left over from a previous launch. If decoding or writing fails, the file is deleted
@@ -177,13 +178,13 @@ public class PrintPDFActivity extends AppCompatActivity implements OnPageChangeL
         }
 
         try (FileOutputStream out = new FileOutputStream(newFile.getAbsolutePath())) {
-            PdfWriter writer = PdfWriter.getInstance(document, out) /** Creating a PdfWriter*/;
+            PdfWriter writer = PdfWriter.getInstance(document, out);
             document.open();
 
             PdfContentByte cb1 = writer.getDirectContent();
             for (int index=1; index<=master.getNumberOfPages(); index++) {
                 document.newPage();
-                com.itextpdf.text.pdf.PdfImportedPage page = writer.getImportedPage(master, index);
+                PdfImportedPage page = writer.getImportedPage(master, index);
                 cb1.addTemplate(page, ratio, 0, 0, ratio, x, y);
             }
             document.close();

@@ -46,13 +46,13 @@ public class signatureMyChannelActivity extends AppCompatActivity {
     }
 
     private void bindView() {
-        linearLayoutSignatureContent = (LinearLayout) findViewById(R.id.my_channel_library_linear_signature_content);
-        svSignatureContent = (SignatureView) findViewById(R.id.my_channel_library_sv_signature_content);
+        linearLayoutSignatureContent = findViewById(R.id.my_channel_library_linear_signature_content);
+        svSignatureContent = findViewById(R.id.my_channel_library_sv_signature_content);
         svSignatureContent.setBackgroundColor(Color.TRANSPARENT);
-        btnClear = (Button) findViewById(R.id.clear);
-        btnSave = (Button) findViewById(R.id.getsign);
+        btnClear = findViewById(R.id.clear);
+        btnSave = findViewById(R.id.getsign);
         btnSave.setEnabled(false);
-        btnCancel = (Button) findViewById(R.id.cancel);
+        btnCancel = findViewById(R.id.cancel);
 
     }
 

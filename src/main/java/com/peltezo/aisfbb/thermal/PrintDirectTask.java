@@ -24,7 +24,7 @@ public class PrintDirectTask extends AsyncTask<Object, Void, Integer> {
     protected Integer doInBackground(Object... params) {
         int RESULT = 0;
         String ip = params[0].toString();
-        int RAWPrinterPort = Integer.valueOf(((Integer) params[1]));
+        int RAWPrinterPort = (Integer) params[1];
 
         try {
             InetAddress addr = InetAddress.getByName(ip);

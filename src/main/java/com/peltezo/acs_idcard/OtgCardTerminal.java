@@ -64,7 +64,7 @@ public class OtgCardTerminal implements ICardTerminal {
     public boolean connect(String protocol) {
         if (alcorReader != null) {
             recvLen[0] = 100;
-            lastErr = alcorReader.SCardControl(0x01, null, 0, recvData, recvLen);
+            lastErr = alcorReader.SCardControl(CcidReaderDriver.ALCOR_CMD_POWER_ON, null, 0, recvData, recvLen);
             if (lastErr == 0) {
                 // The ATR is the reply to control code 0x01 and is kept for getATR; it stays null
                 // until connect succeeds.
@@ -79,7 +79,7 @@ public class OtgCardTerminal implements ICardTerminal {
     public void disconnect() {
         if (alcorReader != null) {
             recvLen[0] = 100;
-            alcorReader.SCardControl(0x02, null, 0, recvData, recvLen);
+            alcorReader.SCardControl(CcidReaderDriver.ALCOR_CMD_POWER_OFF, null, 0, recvData, recvLen);
         }
     }
 

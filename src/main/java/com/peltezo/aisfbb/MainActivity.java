@@ -79,6 +79,7 @@ import com.peltezo.aisfbb.signPad.SignatureActivity;
 import com.peltezo.aisfbb.signPad.signatureMyChannelActivity;
 import com.peltezo.aisfbb.widget.BitmapUtil;
 import com.peltezo.idcard.IDCardManager;
+import com.peltezo.idcard.iCard;
 import com.peltezo.idthaibaselib.IDCardData;
 
 import java.io.ByteArrayOutputStream;
@@ -119,7 +120,7 @@ public class MainActivity extends AppCompatActivity implements IDReaderListener 
 	private String weburl;
 	private String wifiMac;
 	private IDReaderInterface _reader;
-	private static final int REQUEST_SCAN_BARCODE = 49374;
+	private static final int REQUEST_SCAN_BARCODE = IntentIntegrator.REQUEST_CODE;
 	String packageName = "";
 	String appVersion = "";
 	String playStoreVersion = "";
@@ -542,7 +543,7 @@ public class MainActivity extends AppCompatActivity implements IDReaderListener 
 		if (this.isGPSEnabled()) {
 
 			if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_PERMISSION);
 			} else {
 				Log.v("FBB", "Has permission");
 				mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -807,11 +808,11 @@ public class MainActivity extends AppCompatActivity implements IDReaderListener 
 
 		@Override
 		public boolean handleMessage(Message msg) {
-			if(msg.what== 9000) {
+			if(msg.what== iCard.ID_MANAGER_EVENT) {
 				Bundle data;
 				data = msg.getData();
 				switch (msg.arg1) {
-					case 9901: // card event
+					case iCard.MESSAGE_ICC_STATUS: // card event
 						String msgStr = data.getString("msg");
 						if (msgStr.equals("Card inserted")) {
 							docFields= null;
@@ -855,14 +856,14 @@ public class MainActivity extends AppCompatActivity implements IDReaderListener 
 							webview.loadUrl("javascript:onReadFailCallback('"+ msgStr +"')");
 						}
 						break;
-					case 9902: // load progress
+					case iCard.MESSAGE_ICC_PROGRESS: // load progress
 						if(alert!= null) alert.dismiss();
 						progressBar.setVisibility(View.VISIBLE);
 						progressBar.setProgress(msg.arg2);
 						lastProgress= msg.arg2;
 						webview.loadUrl("javascript:onProgressCallback('"+ String.format("%d",lastProgress) +"')");
 						break;
-					case 9903: // load completed
+					case iCard.MESSAGE_ICC_COMPLETED: // load completed
 						docFields = (HashMap<String, String>) data.getSerializable("Document");
 						bytesPhoto = data.getByteArray("Photo");
 						if(alert!= null) alert.dismiss();
@@ -874,7 +875,7 @@ public class MainActivity extends AppCompatActivity implements IDReaderListener 
 
 						webview.loadUrl("javascript:onReadCompleteCallback(" + jsString(json) + ")");
 						break;
-					case 9904: // load error
+					case iCard.MESSAGE_ICC_FAILED: // load error
 						String eMsg = data.getString("msg");
 						Log.d("Error:", eMsg);
 						progressBar.setVisibility(View.GONE);
@@ -1277,8 +1278,8 @@ public class MainActivity extends AppCompatActivity implements IDReaderListener 
 			}
 		}
 		else if (requestCode == REQUEST_SIGNATURE_MYCHANNEL && resultCode== Activity.RESULT_OK){
-			byte[] byteimageSign = data.getByteArrayExtra("key_signature_image");
-			byte[] byteSignImageSign = data.getByteArrayExtra("key_signature_image_with_card");
+			byte[] byteimageSign = data.getByteArrayExtra(signatureMyChannelActivity.KEY_SIGNATURE_IMAGE);
+			byte[] byteSignImageSign = data.getByteArrayExtra(signatureMyChannelActivity.KEY_SIGNATURE_IMAGE_WITH_CARD);
 
 			Bitmap bmSignImageSign = BitmapUtil.getInstance().convertToBitmap(byteSignImageSign);
 			String base64SignImageSign = BitmapUtil.getInstance().convertToBase64(bmSignImageSign);

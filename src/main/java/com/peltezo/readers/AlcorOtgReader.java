@@ -64,7 +64,7 @@ public class AlcorOtgReader implements com.peltezo.idthaibaselib.ICardTerminal {
 		
 		if (alcorReader!=null) {
 			recvLen[0] = 100;
-			lastErr = alcorReader.SCardControl(0x01, null, 0, recvData, recvLen);
+			lastErr = alcorReader.SCardControl(CcidReaderDriver.ALCOR_CMD_POWER_ON, null, 0, recvData, recvLen);
 			if (lastErr == 0) { 				
 				atr = new byte[recvLen[0]];
 		        System.arraycopy(recvData, 0, atr, 0, recvLen[0]);
@@ -78,7 +78,7 @@ public class AlcorOtgReader implements com.peltezo.idthaibaselib.ICardTerminal {
 	public void disconnect() {
 		if (alcorReader!=null) {
 		    recvLen[0] = 100;
-		    alcorReader.SCardControl(0x02, null, 0, recvData, recvLen);
+		    alcorReader.SCardControl(CcidReaderDriver.ALCOR_CMD_POWER_OFF, null, 0, recvData, recvLen);
 		 }
 	}
 	

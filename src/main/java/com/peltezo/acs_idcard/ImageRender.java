@@ -111,7 +111,6 @@ public class ImageRender {
     }
 
     private void drawSmallText(int x, int y, int color, String text) {
-        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         // Rounds dp to whole pixels, e.g. 476 at density 2.0 gives 952.
         float px = (int) (x * metrics.density + 0.5f);
         float py = (int) (y * metrics.density + 0.5f);
@@ -128,7 +127,6 @@ public class ImageRender {
     }
 
     private void drawMediumText(int x, int y, int color, String text) {
-        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         float px = (int) (x * metrics.density + 0.5f);
         float py = (int) (y * metrics.density + 0.5f);
         Paint p = new Paint();
@@ -141,7 +139,6 @@ public class ImageRender {
     }
 
     private void drawLargeText(int x, int y, int color, String text) {
-        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         float px = (int) (x * metrics.density + 0.5f);
         float py = (int) (y * metrics.density + 0.5f);
         Paint p = new Paint();

@@ -247,7 +247,6 @@ public class MainActivity extends AppCompatActivity implements IDReaderListener 
 			deleteDatabase("webview.db");
 			deleteDatabase("webviewCache.db");
 
-			String apptype= getResources().getString(R.string.app_name);
 			webview.loadUrl(weburl);
 
 			// this will enable AndroidBridge javascript interface methods, the 'aisNative' object will
@@ -511,9 +510,6 @@ public class MainActivity extends AppCompatActivity implements IDReaderListener 
 		@Override
 		public void onLocationChanged(final Location location) {
 			Log.v("WEAVER_", "Location Change");
-			double latitude = location.getLatitude();
-			double longitude = location.getLongitude();
-
 			MainActivity.this.latitude = String.valueOf(location.getLatitude());
 			MainActivity.this.longitude = String.valueOf(location.getLongitude());
 
@@ -809,8 +805,7 @@ public class MainActivity extends AppCompatActivity implements IDReaderListener 
 		@Override
 		public boolean handleMessage(Message msg) {
 			if(msg.what== iCard.ID_MANAGER_EVENT) {
-				Bundle data;
-				data = msg.getData();
+				Bundle data = msg.getData();
 				switch (msg.arg1) {
 					case iCard.MESSAGE_ICC_STATUS: // card event
 						String msgStr = data.getString("msg");
@@ -1187,13 +1182,9 @@ public class MainActivity extends AppCompatActivity implements IDReaderListener 
 		if (resultCode == RESULT_OK && requestCode == REQUEST_READ_ID) {
 			Bundle bundle = data.getExtras();
 			ArrayList<String> profile = bundle.getStringArrayList("Profile");
-			String jcardProfile;
+			String msgPacket = bundle.getString("SerialNumber")+ "#" + bundle.getString("AtrString");
 
-			String msgPacket = "";
-			msgPacket = bundle.getString("SerialNumber")+ "#" + bundle.getString("AtrString");
-
-			for (String str : profile) {
-				jcardProfile = str;
+			for (String jcardProfile : profile) {
 				msgPacket += "#"+ jcardProfile ;
 			}
 			byte[] photo = bundle.getByteArray("Photo");
@@ -1301,7 +1292,6 @@ public class MainActivity extends AppCompatActivity implements IDReaderListener 
 
 				String imageFilePath = data.getStringExtra("SCAN_RESULT_IMAGE_PATH");
 
-				String packet= "";
 				Bitmap myBitmap;
 
 				int intmax = 800;// max size (width / height)
@@ -1327,10 +1317,9 @@ public class MainActivity extends AppCompatActivity implements IDReaderListener 
 				bmpOptions.inSampleSize = inSampleSize;
 				bmpOptions.inPurgeable = true;
 				myBitmap = BitmapFactory.decodeFile(imageFilePath, bmpOptions);
-				String base64Str= "";
-				base64Str= GlobarClass.ImgTo64BaseString(this, myBitmap);
+				String base64Str= GlobarClass.ImgTo64BaseString(this, myBitmap);
 
-				packet = "<barcode>"+ contents+ "</barcode>"+ "<format>"+ format + "</format>";
+				String packet = "<barcode>"+ contents+ "</barcode>"+ "<format>"+ format + "</format>";
 
 
 

@@ -327,12 +327,10 @@ public class iCard implements IDReaderInterface {
      * happens and no error is raised.
      */
     private void threadFindReader() {
-        UsbDevice device;
         HashMap<String, UsbDevice> deviceList = _usbManager.getDeviceList();
         for (UsbDevice dev : deviceList.values()) {
             if (dev.getVendorId() == ccid_vendor_id && dev.getProductId() == ccid_product_id) {
-                device = dev;
-                _usbManager.requestPermission(device, _permissionIntent);
+                _usbManager.requestPermission(dev, _permissionIntent);
                 break;
             }
         }

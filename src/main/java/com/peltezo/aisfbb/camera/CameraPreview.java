@@ -304,7 +304,6 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 // The frame spans the full width and 80% of the height, centred vertically, e.g.
                 // height 800 gives rectHeight 640 and top 80.
                 int rectHeight = realHeight * 80 / 100;
-                int rectWidth = (int) (rectHeight * 1.62f);
                 int rectLeft = 0;
                 int rectTop = realHeight / 2 - rectHeight / 2;
 
@@ -319,8 +318,6 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
                 Rect idRECT = new Rect(offsetLeftCalculator, offsetTopCalculator, offsetLeftCalculator + idWidthHalfScaleCalculator, offsetTopCalculator + idHeightHalfScaleCalculator);
 
-                BitmapFactory.Options options = new BitmapFactory.Options();
-                options.inSampleSize = 2;
                 bitmapFrame = decoder.decodeRegion(frameRECT, null);
                 bitmapID = decoder.decodeRegion(idRECT, new BitmapFactory.Options());
                 decoder.recycle();

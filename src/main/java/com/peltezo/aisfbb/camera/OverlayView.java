@@ -4,12 +4,9 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Point;
 import android.graphics.Rect;
 import android.util.AttributeSet;
-import android.view.Display;
 import android.view.View;
-import android.view.WindowManager;
 
 import com.peltezo.aisfbb.GlobarClass;
 
@@ -101,14 +98,9 @@ public class OverlayView extends View {
 
 
     /**
-     * Runs before the paints are created, so it must not touch paintOuter or paintInner. The
-     * Display size it reads into size is never used afterwards.
+     * Runs before the paints are created, so it must not touch paintOuter or paintInner.
      */
     private void init(Context c) {
-        WindowManager wm = (WindowManager) c.getSystemService(Context.WINDOW_SERVICE);
-        Display display = wm.getDefaultDisplay();
-        Point size = new Point();
-        display.getSize(size);
 
         deviceWidth = GlobarClass.getScreenWidth();
         deviceHeight = GlobarClass.getScreenHeight();
@@ -163,8 +155,6 @@ public class OverlayView extends View {
         //draw line
 
         int lineMidPointVertical =  deviceWidth*23/100;
-        // Computed but never used in drawing.
-        int lineMidPointHorizontal =  deviceHeight*20/100;
 
         // Marked region spans from 23% of screen width left of the frame's right edge to that
         // edge, and from screen mid-height down to the frame bottom. Example: 1026 minus 248 gives

@@ -4,12 +4,9 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Point;
 import android.graphics.Rect;
 import android.util.AttributeSet;
-import android.view.Display;
 import android.view.View;
-import android.view.WindowManager;
 
 import com.peltezo.aisfbb.GlobarClass;
 
@@ -104,10 +101,6 @@ public class OverlayViewFace extends View {
      * they hold frameOuter's bounds, not frameInner's.
      */
     private void init(Context c) {
-        WindowManager wm = (WindowManager) c.getSystemService(Context.WINDOW_SERVICE);
-        Display display = wm.getDefaultDisplay();
-        Point size = new Point();
-        display.getSize(size);
 
         deviceWidth = GlobarClass.getScreenWidth();
         deviceHeight = GlobarClass.getScreenHeight();

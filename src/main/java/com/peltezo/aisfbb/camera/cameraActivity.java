@@ -273,8 +273,7 @@ public class cameraActivity extends AppCompatActivity implements SurfaceHolder.C
             mCamera.startFaceDetection();
             mCamera.autoFocus(myAutoFocusCallback);
         } catch (Exception e) {
-            Toast toast = Toast.makeText(this, "Device not support FaceDetection!", Toast.LENGTH_SHORT);
-            toast.show();
+            Toast.makeText(this, "Device not support FaceDetection!", Toast.LENGTH_SHORT).show();
         }
     }
 

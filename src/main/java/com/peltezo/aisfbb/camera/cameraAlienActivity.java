@@ -291,8 +291,6 @@ public class cameraAlienActivity extends AppCompatActivity implements SurfaceHol
 
                 int wdic = getWidth();
                 int dic = getHeight();
-                int halfwdic = getWidth() / 2;
-                int halfdic = getHeight() / 2;
 
                 // The first face is drawn in green and any other faces in red.
                 for (int i = 0; i < detectedFaces.length; i++)
@@ -302,11 +300,6 @@ public class cameraAlienActivity extends AppCompatActivity implements SurfaceHol
                     else
                         drawingPaint.setColor(Color.RED);
 
-                    // centerX and centerY come from face 0 only, whatever the value of i.
-                    float centerX = (detectedFaces[0].rect.centerX() + 1000) * getWidth() / 2000;
-                    float centerY = (detectedFaces[0].rect.centerY() + 1000) * getHeight() / 2000;
-                    int Left = detectedFaces[i].rect.left;
-                    int Top = detectedFaces[i].rect.top;
                     int Right = detectedFaces[i].rect.right;
                     int Bottom = detectedFaces[i].rect.bottom;
 
@@ -447,8 +440,7 @@ public class cameraAlienActivity extends AppCompatActivity implements SurfaceHol
             mCamera.startFaceDetection();
             mCamera.autoFocus(myAutoFocusCallback);
         } catch (Exception e) {
-            Toast toast = Toast.makeText(this, "Device not support FaceDetection!", Toast.LENGTH_SHORT);
-            toast.show();
+            Toast.makeText(this, "Device not support FaceDetection!", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -391,8 +391,6 @@ public class cameraPassPortActivity  extends AppCompatActivity implements Surfac
             if (haveFace) {
                 int mWidth = getWidth();
                 int mHeight = getHeight();
-                int mWidthHalf = getWidth() / 2;
-                int mHeightHalf = getHeight() / 2;
 
                 for (int d = 0; d < detectedFaces.length; d++) {
                     if (d == 0) {
@@ -401,13 +399,6 @@ public class cameraPassPortActivity  extends AppCompatActivity implements Surfac
                         drawingPaint.setColor(Color.RED);
                     }
 
-                    // The centre always comes from the first face whatever d is, and is not used
-                    // in drawing.
-                    int centerX = detectedFaces[0].rect.centerX();
-                    int centerY = detectedFaces[0].rect.centerY();
-
-                    int l = detectedFaces[d].rect.left;
-                    int t = detectedFaces[d].rect.top;
                     int r = detectedFaces[d].rect.right;
                     int b = detectedFaces[d].rect.bottom;
 

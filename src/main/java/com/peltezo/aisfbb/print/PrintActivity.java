@@ -6,7 +6,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ColorMatrix;
@@ -70,7 +69,6 @@ public class PrintActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         Intent Intent = getIntent();
         htmlDoc = GlobarClass.base64Str;
-        StringBuffer file = new StringBuffer();
         ipaddr = Intent.getStringExtra("printer");
 
         // Only the exact value "2" selects landscape handling; a missing extra leaves the empty
@@ -223,10 +221,6 @@ public class PrintActivity extends AppCompatActivity {
     private boolean createTempPDF(Bitmap bitmap) {
         Bitmap bitmap_gray = toGrayscale(bitmap);
         Document document= new Document();
-        // These display sizes are overwritten in landscape and are otherwise unused; the PDF page
-        // stays iText's default size.
-        int page_width = Resources.getSystem().getDisplayMetrics().widthPixels;
-        int page_height = Resources.getSystem().getDisplayMetrics().heightPixels;
         document.setMargins(0, 0, 0, 0);
 
         try (FileOutputStream out = new FileOutputStream(tempFile)) {
@@ -240,15 +234,12 @@ public class PrintActivity extends AppCompatActivity {
                 // Rotating by 90 degrees swaps width and height, so a 600x800 capture becomes
                 // 800x600 before it is placed on the page.
                 bitmap_gray = Bitmap.createBitmap(bitmap_gray, 0, 0, bitmap_gray.getWidth(), bitmap_gray.getHeight(), matrix, true);
-
-                page_width = bitmap_gray.getWidth();
-                page_height = bitmap_gray.getHeight();
             }
             bitmap_gray.compress(Bitmap.CompressFormat.PNG, 100, stream);
             Image image = Image.getInstance(stream.toByteArray());
 
             // Scale image to fit all width of page
-            float width = document.getPageSize().getWidth() - document.leftMargin() - document.rightMargin() - 0;
+            float width = document.getPageSize().getWidth() - document.leftMargin() - document.rightMargin();
             // scalePercent takes a percentage, so the ratio is multiplied by 98 to leave a small
             // margin. For example, a 595 pt page and a 1190 px image give 0.5 * 98 = 49 percent.
             float percent = (width / image.getWidth()) * 98f;
@@ -337,7 +328,6 @@ public class PrintActivity extends AppCompatActivity {
                 dialog.dismiss();
                 dialog = null;
             }
-            File pdf = new File(tempFile);
             Log.d("PDF file", tempFile);
             // Every nonzero code gets the same message; -1001 (PDF build failed) and -1002 (file
             // missing) are reported as a printer address problem.

@@ -261,8 +261,6 @@ public class PrintIPThermalActivity extends AppCompatActivity implements OnPageC
 
     @Override
     public void loadComplete(int nbPages) {
-        PdfDocument.Meta meta = pdfView.getDocumentMeta();
-
         printBookmarksTree(pdfView.getTableOfContents(), "-");
     }
 

@@ -202,8 +202,7 @@ public class PrintPDFActivity extends AppCompatActivity implements OnPageChangeL
         File pdfFile = new File(pdfDir, SAMPLE_FILE);
 
         try {
-            ParcelFileDescriptor fdp = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY);
-            return fdp;
+            return ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
@@ -237,7 +236,6 @@ public class PrintPDFActivity extends AppCompatActivity implements OnPageChangeL
     @Override
     public void loadComplete(int nbPages) {
 
-        PdfDocument.Meta meta = pdfView.getDocumentMeta();
         printBookmarksTree(pdfView.getTableOfContents(), "-");
 
     }
@@ -326,9 +324,6 @@ public class PrintPDFActivity extends AppCompatActivity implements OnPageChangeL
                 dialog.dismiss();
                 dialog = null;
             }
-
-            File myFile = new File(tempFile);
-
 
             Log.d("PDF file", tempFile);
 

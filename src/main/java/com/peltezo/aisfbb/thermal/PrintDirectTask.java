@@ -76,11 +76,10 @@ public class PrintDirectTask extends AsyncTask<Object, Void, Integer> {
                 dialog.setTitle("AIS Mobile Shop");
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.setIndeterminate(true);
-                Thread thread = new Thread(new Runnable() {
+                new Thread(new Runnable() {
                     public void run() {
                     }
-                });
-                thread.start();
+                }).start();
             }
         });
     }

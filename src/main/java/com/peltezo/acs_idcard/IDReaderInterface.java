@@ -4,7 +4,7 @@ package com.peltezo.acs_idcard;
  * Reader lifecycle with automatic card detection and listener registration.
  */
 public interface IDReaderInterface {
-    void startAutoDetect(boolean cardDetect, boolean smartcardDetect);
+    void startAutoDetect(boolean profile, boolean photo);
     void stopAutoDetect();
     boolean isConnected();
 

@@ -72,7 +72,7 @@ public class ImageRender {
 
 //      DoB TH
         final String dob = profile.get("Birthdate");
-        drawSmallText(448, 302, Color.BLACK, formatThaDate(dob));
+        drawSmallText(448, 302, Color.BLACK, formatThaiDate(dob));
 
 //      Birthdate EN
         drawSmallText(525, 350, Color.BLUE, formatEngDate(dob));
@@ -86,14 +86,14 @@ public class ImageRender {
 
 // Issue At TH
         final String issuedAtTh = profile.get("IssueDate");
-        drawSmallText(114, 518, Color.BLACK, formatThaDate(issuedAtTh));
+        drawSmallText(114, 518, Color.BLACK, formatThaiDate(issuedAtTh));
 
 // Issue At EN
         drawSmallText(114, 583, Color.BLUE, formatEngDate(issuedAtTh));
 
 // Expire At TH
         final String expireAtTh = profile.get("ExpireDate");
-        drawSmallText(574, 518, Color.BLACK, formatThaDate(expireAtTh));
+        drawSmallText(574, 518, Color.BLACK, formatThaiDate(expireAtTh));
 
 // Expire At EN
         drawSmallText(574, 583, Color.BLUE, formatEngDate(expireAtTh));
@@ -104,8 +104,8 @@ public class ImageRender {
             Bitmap bphoto = BitmapFactory.decodeByteArray(photo, 0, photo.length);
             Rect src = new Rect(0, 0, bphoto.getWidth(), bphoto.getHeight());
             // The photo is stretched into this box without keeping its aspect ratio.
-            RectF dsc = new RectF(convertScale(776), convertScale(329), convertScale(988), convertScale(575));
-            canvas.drawBitmap(bphoto, src, dsc, null);
+            RectF dst = new RectF(convertScale(776), convertScale(329), convertScale(988), convertScale(575));
+            canvas.drawBitmap(bphoto, src, dst, null);
         }
         return bitmap;
     }
@@ -178,7 +178,7 @@ public class ImageRender {
      * Formats with the Thai locale while keeping the Buddhist-era year from the input; input that
      * is not 8 characters, or that fails to parse, comes back unchanged.
      */
-    private String formatThaDate(String date) {
+    private String formatThaiDate(String date) {
         String dateTh = date;
         if (dateTh.length() == 8) {
             SimpleDateFormat format1 = new SimpleDateFormat("yyyyMMdd");
@@ -229,12 +229,12 @@ public class ImageRender {
         splitTerms[5] = (isBkk ? "แขวง" : "ต.") + profile.get("Tumbol");  //ตำบล
         splitTerms[6] = (isBkk ? "เขต" : "อ.") + profile.get("Amphur");  //อำเภอ
 
-        Paint pain = new Paint();
-        pain.setStyle(Paint.Style.FILL);
-        pain.setTextSize(2.0f * 18.0f);//px
-        pain.setTextAlign(Paint.Align.LEFT);
+        Paint paint = new Paint();
+        paint.setStyle(Paint.Style.FILL);
+        paint.setTextSize(2.0f * 18.0f);//px
+        paint.setTextAlign(Paint.Align.LEFT);
 
-        int k = (int) convertScale(295);
+        int maxWidth = (int) convertScale(295);
 
         // Find the first term that no longer fits on the first line
         String temp = splitTerms[0];
@@ -247,8 +247,8 @@ public class ImageRender {
                 continue;
             }
             temp = temp + " " + splitTerms[i];
-            pain.getTextBounds(temp, 0, temp.length(), bounds);
-            if (bounds.width() > k) {
+            paint.getTextBounds(temp, 0, temp.length(), bounds);
+            if (bounds.width() > maxWidth) {
                 break;
             }
         }
@@ -257,14 +257,14 @@ public class ImageRender {
         bigLine[0] = splitTerms[0];
         // Rebuilds from the parts and skips nothing, so empty parts add extra spaces here even
         // though the fit test skipped them.
-        for (int bat = 1; bat < i; bat++) {
-            bigLine[0] = bigLine[0] + " " + splitTerms[bat];
+        for (int j = 1; j < i; j++) {
+            bigLine[0] = bigLine[0] + " " + splitTerms[j];
         }
 
         // Moves the term that overflowed to the second line; it starts a fresh line.
         bigLine[1] = splitTerms[i];
-        for (int ifc = i + 1; ifc < 8; ifc++) {
-            bigLine[1] = bigLine[1] + " " + splitTerms[ifc];
+        for (int j = i + 1; j < 8; j++) {
+            bigLine[1] = bigLine[1] + " " + splitTerms[j];
         }
         return bigLine;
     }
@@ -272,7 +272,7 @@ public class ImageRender {
     /**
      * Converts dp to whole pixels, the same way the draw methods round.
      */
-    private float convertScale(int threeFive) {
-        return (int) (threeFive * metrics.density + 0.5f);
+    private float convertScale(int dp) {
+        return (int) (dp * metrics.density + 0.5f);
     }
 }

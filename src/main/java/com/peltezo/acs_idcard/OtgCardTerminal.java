@@ -54,8 +54,8 @@ public class OtgCardTerminal implements ICardTerminal {
             if (lastErr == 0) {
                 // Only the two low bits of reply byte 7 are tested; the values 0 and 1 count as a
                 // card being present.
-                byte carte = (byte) (recvData[7] & 0x03);
-                return carte == 0x00 || carte == 0x01;
+                byte iccStatus = (byte) (recvData[7] & 0x03);
+                return iccStatus == 0x00 || iccStatus == 0x01;
             }
         }
         return false;

@@ -27,14 +27,14 @@ public class TaskWaitCard implements IDThaiBaseListener {
     /**
      * Written from other threads, so volatile: the polling thread sees stop() on its next round.
      */
-    private volatile boolean _quite;
+    private volatile boolean _quit;
 
     private volatile boolean _alive;
 
     public TaskWaitCard(Context context) {
         _context = context;
         _terminal = null;
-        _quite = false;
+        _quit = false;
         _alive = false;
     }
 
@@ -51,29 +51,29 @@ public class TaskWaitCard implements IDThaiBaseListener {
     }
 
     /**
-     * slot0 holds the last card state and slot1 the current one; events fire only on a change, so
-     * a card that stays in is read only once.
+     * Events fire only when the card's presence changes, so a card that stays in is read only
+     * once.
      */
     private void threadWaitCard() {
         Log.d(TAG, "Thread start!");
-        boolean slot0 = false;
-        _quite = false;
+        boolean wasPresent = false;
+        _quit = false;
         _alive = true;
         // Runs once per thread start, before polling, and records whether a terminal was set.
         responseOnInit();
-        while (! _quite) {
+        while (! _quit) {
             try {
                 // Polls every 300 ms; an interrupt does not end the loop, only stop() does.
                 Thread.sleep(300);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            boolean slot1 = false;
+            boolean present = false;
             // With no terminal the card counts as absent, so no insert event fires.
             if (_terminal != null)
-                slot1 = _terminal.isCardPresent();
+                present = _terminal.isCardPresent();
 
-            if (! slot0 && slot1) {
+            if (! wasPresent && present) {
                 JSONObject info = new JSONObject();
                 try {
                     info.put("Event", "OnCardInserted");
@@ -86,10 +86,10 @@ public class TaskWaitCard implements IDThaiBaseListener {
                 // The load runs on the polling thread, so removal is not noticed until it returns;
                 // results come back through the listener methods.
                 idThaiBase.loadData(true, true);
-                slot0 = slot1;
+                wasPresent = present;
             }
 
-            if (slot0 && ! slot1) {
+            if (wasPresent && ! present) {
                 JSONObject info = new JSONObject();
                 try {
                     info.put("Event", "OnCardRemoved");
@@ -97,7 +97,7 @@ public class TaskWaitCard implements IDThaiBaseListener {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                slot0 = slot1;
+                wasPresent = present;
             }
         }
         Log.d(TAG, "Thread stop!");
@@ -105,7 +105,7 @@ public class TaskWaitCard implements IDThaiBaseListener {
     }
 
     public void stop() {
-        _quite = true;
+        _quit = true;
     }
 
     public boolean isAlive() {

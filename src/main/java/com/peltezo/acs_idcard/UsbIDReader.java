@@ -43,7 +43,7 @@ public class UsbIDReader implements IDReaderInterface, IDThaiBaseListener {
     private PendingIntent _permissionIntent;
     private Reader _reader;
     private volatile ICardTerminal _terminal;
-    private volatile boolean _quite;
+    private volatile boolean _quit;
     private boolean _profile;
     private boolean _photo;
     private Thread backgroundThread;
@@ -75,7 +75,7 @@ public class UsbIDReader implements IDReaderInterface, IDThaiBaseListener {
         // unregisters it, so open and close have to come in pairs.
         _context.registerReceiver(mReceiver, filter);
 
-        _quite = false;
+        _quit = false;
         threadFindReader();
     }
 
@@ -83,7 +83,7 @@ public class UsbIDReader implements IDReaderInterface, IDThaiBaseListener {
     public void close() {
         _listeners.clear();
         // Also ends any wait-card thread, since both share this flag.
-        _quite = true;
+        _quit = true;
         _context.unregisterReceiver(mReceiver);
 
         if (_terminal != null) {
@@ -99,11 +99,11 @@ public class UsbIDReader implements IDReaderInterface, IDThaiBaseListener {
     public void removeListener(IDReaderListener listener) { _listeners.remove(listener); }
 
     @Override
-    public void startAutoDetect(boolean _profile, boolean _photo) {
-        this._profile = _profile;
-        this._photo = _photo;
+    public void startAutoDetect(boolean profile, boolean photo) {
+        _profile = profile;
+        _photo = photo;
         // Ends any earlier loop and waits for it, so only one thread polls the terminal.
-        _quite = true;
+        _quit = true;
         if (backgroundThread != null) {
             try {
                 backgroundThread.join();
@@ -112,7 +112,7 @@ public class UsbIDReader implements IDReaderInterface, IDThaiBaseListener {
             }
         }
         // Cleared here, not in the thread, so a stopAutoDetect() right after this call holds.
-        _quite = false;
+        _quit = false;
         backgroundThread = new Thread(new Runnable() {
             public void run() {
                 threadWaitCard();
@@ -123,7 +123,7 @@ public class UsbIDReader implements IDReaderInterface, IDThaiBaseListener {
 
     @Override
     public void stopAutoDetect() {
-        _quite = true;
+        _quit = true;
     }
 
     @Override
@@ -146,20 +146,20 @@ public class UsbIDReader implements IDReaderInterface, IDThaiBaseListener {
 
     private void threadWaitCard() {
         Log.d(TAG, "Thread wait card start!");
-        boolean slot0 = false;
-        while (! _quite) {
+        boolean wasPresent = false;
+        while (! _quit) {
             try {
                 Thread.sleep(300);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            boolean slot1 = false;
+            boolean present = false;
             // Read once a round: a detach broadcast may set _terminal to null at any moment.
             ICardTerminal terminal = _terminal;
             if (terminal != null)
-                slot1 = terminal.isCardPresent();
+                present = terminal.isCardPresent();
 
-            if (! slot0 && slot1) {
+            if (! wasPresent && present) {
                 // Listeners are always called on the main thread for status changes; progress and
                 // completed callbacks run on this polling thread.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -185,10 +185,10 @@ public class UsbIDReader implements IDReaderInterface, IDThaiBaseListener {
                         }
                     });
                 }
-                slot0 = slot1;
+                wasPresent = present;
             }
 
-            if (slot0 && ! slot1) {
+            if (wasPresent && ! present) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -198,7 +198,7 @@ public class UsbIDReader implements IDReaderInterface, IDThaiBaseListener {
                     }
                 });
 
-                slot0 = slot1;
+                wasPresent = present;
             }
         }
         Log.d(TAG, "Thread wait card stop!");
@@ -295,7 +295,7 @@ public class UsbIDReader implements IDReaderInterface, IDThaiBaseListener {
                             }
                         });
                         // Stop card monitor thread
-                        _quite = true;
+                        _quit = true;
                         try {
                             Thread.sleep(500);
                         } catch (InterruptedException e) {

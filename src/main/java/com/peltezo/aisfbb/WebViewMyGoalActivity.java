@@ -195,10 +195,9 @@ public class WebViewMyGoalActivity extends AppCompatActivity {
         String macAddress;
         WifiManager wimanager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         WifiInfo winfo = wimanager.getConnectionInfo();
-        String s_dns1;
-        s_dns1 = winfo.getMacAddress();
-        if (s_dns1 != null && !s_dns1.isEmpty()) {
-            macAddress = s_dns1.replace(":", "");
+        String mac = winfo.getMacAddress();
+        if (mac != null && !mac.isEmpty()) {
+            macAddress = mac.replace(":", "");
             macAddress = macAddress.toUpperCase();
             return macAddress;
         }

@@ -47,7 +47,7 @@ public class iCard implements IDReaderInterface {
     private UsbManager _usbManager;
     private Context _context;
     private volatile ICardTerminal _terminal;
-    private volatile boolean _quite;
+    private volatile boolean _quit;
     private PendingIntent _permissionIntent;
     private UsbDevice device;
     private boolean _profile;
@@ -90,7 +90,7 @@ public class iCard implements IDReaderInterface {
         // The terminal exists before permission is granted; the receiver opens it on the granted
         // device later.
         _terminal = new AlcorOtgReader();
-        _quite = false;
+        _quit = false;
         // Runs on the calling thread, not a background one; it only requests permission, so the
         // reader is usable only after the broadcast arrives.
         threadFindReader();
@@ -101,7 +101,7 @@ public class iCard implements IDReaderInterface {
         // Clears listeners before stopping the loop, so a card event still in flight reaches
         // nobody.
         _listeners.clear();
-        _quite = true;
+        _quit = true;
         _context.unregisterReceiver(mReceiver);
         if (_terminal != null) {
             _terminal.close();
@@ -129,7 +129,7 @@ public class iCard implements IDReaderInterface {
         loadPhoto = photo;
         if (thread != null && thread.isAlive()) {
             threadExited = false;
-            _quite = true;
+            _quit = true;
             try {
                 // Waits for the previous loop to end, so only one thread polls the terminal.
                 thread.join();
@@ -140,7 +140,7 @@ public class iCard implements IDReaderInterface {
         readerOpen = false;
         threadStop = false;
         // Cleared here, not in the thread, so a stopAutoDetect() right after this call holds.
-        _quite = false;
+        _quit = false;
         thread = new Thread() {
             @Override
             public void run() {
@@ -158,7 +158,7 @@ public class iCard implements IDReaderInterface {
     private void threadLoadCard() {
         boolean isLatch = false;
         boolean state = false;
-        while (!_quite) {
+        while (!_quit) {
             try {
                 Thread.sleep(300);
             } catch (InterruptedException e) {
@@ -254,7 +254,7 @@ public class iCard implements IDReaderInterface {
      */
     @Override
     public void stopAutoDetect() {
-        _quite = true;
+        _quit = true;
     }
 
     @Override
@@ -267,16 +267,16 @@ public class iCard implements IDReaderInterface {
     @Override
     public String getReaderInfo() {
         // Fixed values; nothing is queried from the reader.
-        JSONObject any = new JSONObject();
+        JSONObject info = new JSONObject();
         try {
-            any.put("Interface", "otg");
-            any.put("SwVersion", "1.00");
-            any.put("FwVersion", "1.00");
-            any.put("SerialNumber", "00000000");
-            any.put("Battery", "100");
+            info.put("Interface", "otg");
+            info.put("SwVersion", "1.00");
+            info.put("FwVersion", "1.00");
+            info.put("SerialNumber", "00000000");
+            info.put("Battery", "100");
         } catch (Exception ex) {
         }
-        return any.toString();
+        return info.toString();
     }
 
     /**
@@ -286,8 +286,8 @@ public class iCard implements IDReaderInterface {
         boolean isLatch = false;
         boolean state = false;
         Log.d(TAG, "Thread wait card start!");
-        _quite = false;
-        while (!_quite) {
+        _quit = false;
+        while (!_quit) {
             try {
                 Thread.sleep(300);
             } catch (InterruptedException e) {

@@ -128,44 +128,44 @@ public class IDCardData implements Serializable {
      * PhotoRefNo vs PhotoReference. Null values leave the key out of the JSON.
      */
     public JSONObject getJsonObject() {
-        JSONObject any = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            any.put("AtrString", this.atrString);
-            any.put("Version", this.formatVersion);
-            any.put("NationalID", this.nationalID);
-            any.put("IssuePlace", this.issuePlace);
-            any.put("IssueDate", this.issueDate);
-            any.put("ExpireDate", this.expireDate);
-            any.put("IssuerID", this.issuerID);
-            any.put("ThaiTitleName", this.thaiTitleName);
-            any.put("ThaiFirstName", this.thaiFirstName);
-            any.put("ThaiMiddleName", this.thaiMiddleName);
-            any.put("ThaiLastName", this.thaiLastName);
-            any.put("EnglishTitleName", this.englishTitleName);
-            any.put("EnglishFirstName", this.englishFirstName);
-            any.put("EnglishMiddleName", this.englishMiddleName);
-            any.put("EnglishLastName", this.englishLastName);
-            any.put("Birthdate", this.birthDate);
-            any.put("Sex", this.sex);
+            json.put("AtrString", this.atrString);
+            json.put("Version", this.formatVersion);
+            json.put("NationalID", this.nationalID);
+            json.put("IssuePlace", this.issuePlace);
+            json.put("IssueDate", this.issueDate);
+            json.put("ExpireDate", this.expireDate);
+            json.put("IssuerID", this.issuerID);
+            json.put("ThaiTitleName", this.thaiTitleName);
+            json.put("ThaiFirstName", this.thaiFirstName);
+            json.put("ThaiMiddleName", this.thaiMiddleName);
+            json.put("ThaiLastName", this.thaiLastName);
+            json.put("EnglishTitleName", this.englishTitleName);
+            json.put("EnglishFirstName", this.englishFirstName);
+            json.put("EnglishMiddleName", this.englishMiddleName);
+            json.put("EnglishLastName", this.englishLastName);
+            json.put("Birthdate", this.birthDate);
+            json.put("Sex", this.sex);
 
-            any.put("Address", this.address);
-            any.put("Moo", this.moo);
-            any.put("Trok", this.trok);
-            any.put("Soi", this.soi);
-            any.put("Thanon", this.thanon);
-            any.put("Tumbol", this.tumbol);
-            any.put("Amphur", this.amphur);
-            any.put("Province", this.province);
+            json.put("Address", this.address);
+            json.put("Moo", this.moo);
+            json.put("Trok", this.trok);
+            json.put("Soi", this.soi);
+            json.put("Thanon", this.thanon);
+            json.put("Tumbol", this.tumbol);
+            json.put("Amphur", this.amphur);
+            json.put("Province", this.province);
 
-            any.put("RequestNo", this.requestNo);
-            any.put("PhotoRefNo", this.photoRefNo);
-            any.put("CardType", this.cardType);
-            any.put("ChipID", this.chipID);
-            any.put("LaserID", this.laserID);
+            json.put("RequestNo", this.requestNo);
+            json.put("PhotoRefNo", this.photoRefNo);
+            json.put("CardType", this.cardType);
+            json.put("ChipID", this.chipID);
+            json.put("LaserID", this.laserID);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return any;
+        return json;
     }
 
     public byte[] getPhoto() {

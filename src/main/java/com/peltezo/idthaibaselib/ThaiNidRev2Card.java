@@ -125,12 +125,12 @@ public class ThaiNidRev2Card extends GlobalPlatformCard implements IThaiNidCard 
             // photo is read in 20 chunks of 250 bytes plus a last chunk of 118 bytes
             int loadedSize = 0;
             int offSet = 379;
-            final int trunkSize = 250;
+            final int chunkSize = 250;
             // 20 × 250 + 118 = 5118 bytes, starting right after the 379 bytes of file 0 read up to
             // here.
             bytesPhoto = new byte[5118];
             int iLoop = 21;
-            int size =trunkSize;
+            int size =chunkSize;
             while (iLoop-- > 0) {
                 if (iLoop == 0) size = 118;
                 if (!readData(0, offSet, size))

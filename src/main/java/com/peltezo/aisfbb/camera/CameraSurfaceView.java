@@ -14,7 +14,7 @@ import android.view.SurfaceView;
 public class CameraSurfaceView extends SurfaceView {
     private Activity context;
 
-    public void setActivty(Activity context) {
+    public void setActivity(Activity context) {
         this.context = context;
     }
 
@@ -46,7 +46,7 @@ public class CameraSurfaceView extends SurfaceView {
         if (action != MotionEvent.ACTION_DOWN) {
             return true;
         }
-        // setActivty must be called before any touch arrives, or this dereference throws.
+        // setActivity must be called before any touch arrives, or this dereference throws.
         String viewName = context.getClass().getSimpleName();
         float x = event.getX();
         float y = event.getY();
@@ -61,7 +61,7 @@ public class CameraSurfaceView extends SurfaceView {
                 (int) (x + touchMajor/2),
                 (int) (y + touchMinor/2));
 
-        // Dispatch is by the simple class name of the activity passed to setActivty, but the cast
+        // Dispatch is by the simple class name of the activity passed to setActivity, but the cast
         // uses getContext(); the two must be the same activity.
         if(viewName.equals("cameraFaceActivity")) {
             ((cameraFaceActivity)getContext()).touchFocus(touchRect);

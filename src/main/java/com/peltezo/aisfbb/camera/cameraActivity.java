@@ -56,7 +56,7 @@ public class cameraActivity extends AppCompatActivity implements SurfaceHolder.C
         mPreview = findViewById(R.id.CameraView);
         mPreview.getHolder().addCallback(this);
         mPreview.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-        mPreview.setActivty(this);
+        mPreview.setActivity(this);
         try {
             mCamera = Camera.open();
         } catch (RuntimeException e) {

@@ -91,7 +91,7 @@ public class cameraAlienActivity extends AppCompatActivity implements SurfaceHol
         mPreview = findViewById(R.id.CameraView);
         mPreview.getHolder().addCallback(this);
         mPreview.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-        mPreview.setActivty(this);
+        mPreview.setActivity(this);
 
         // The drawing view is added on top of the content view, so face boxes draw over the camera
         // preview.
@@ -289,8 +289,8 @@ public class cameraAlienActivity extends AppCompatActivity implements SurfaceHol
         protected void onDraw(Canvas canvas) {
             if (haveFace) {
 
-                int wdic = getWidth();
-                int dic = getHeight();
+                int viewWidth = getWidth();
+                int viewHeight = getHeight();
 
                 // The first face is drawn in green and any other faces in red.
                 for (int i = 0; i < detectedFaces.length; i++)
@@ -310,16 +310,16 @@ public class cameraAlienActivity extends AppCompatActivity implements SurfaceHol
                     int h;
                     // Axes are swapped for the 90-degree display: x comes from the negated bottom
                     // edge and y from the right edge.
-                    x = (- Bottom + 1000) * wdic / 2000;
-                    y = (Right + 1000) * dic / 2000;
+                    x = (- Bottom + 1000) * viewWidth / 2000;
+                    y = (Right + 1000) * viewHeight / 2000;
 
                     // The box is lifted by 8% of the view height. Its size does not depend on the
                     // face: it is always 15% of the width and 12% of the height.
-                    y = y - (dic * 8 / 100);
+                    y = y - (viewHeight * 8 / 100);
 
-                    w = wdic * 15 / 100;
+                    w = viewWidth * 15 / 100;
 
-                    h = dic * 12 / 100;
+                    h = viewHeight * 12 / 100;
 
                     // Faces whose box would reach outside the overlay's outer frame or past the
                     // view's right edge are skipped rather than clipped.
@@ -340,7 +340,7 @@ public class cameraAlienActivity extends AppCompatActivity implements SurfaceHol
                     if(h+y > myRect.bottom)
                         continue;
 
-                    if(x + w > wdic)
+                    if(x + w > viewWidth)
                         continue;
 
                     canvas.drawRect(

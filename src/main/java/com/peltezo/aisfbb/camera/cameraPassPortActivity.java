@@ -75,7 +75,7 @@ public class cameraPassPortActivity  extends AppCompatActivity implements Surfac
         mPreview = findViewById(R.id.CameraView);
         mPreview.getHolder().addCallback(this);
         mPreview.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-        mPreview.setActivty(this);
+        mPreview.setActivity(this);
 
         drawingView = new DrawingView(this);
         ViewGroup.LayoutParams layoutParamsDrawing = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);

@@ -67,14 +67,14 @@ public class PrintActivity extends AppCompatActivity {
         setContentView(R.layout.activity_print);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        Intent Intent = getIntent();
+        Intent intent = getIntent();
         htmlDoc = GlobarClass.base64Str;
-        ipaddr = Intent.getStringExtra("printer");
+        ipaddr = intent.getStringExtra("printer");
 
         // Only the exact value "2" selects landscape handling; a missing extra leaves the empty
         // string, which is treated as portrait.
-        if (Intent.hasExtra("orientation"))
-            orientation = Intent.getStringExtra("orientation");
+        if (intent.hasExtra("orientation"))
+            orientation = intent.getStringExtra("orientation");
 
         initWebView();
         FloatingActionButton fab = findViewById(R.id.fab);
@@ -261,7 +261,7 @@ public class PrintActivity extends AppCompatActivity {
      * The dialog is created on the UI thread, so the shared static field is assigned
      * asynchronously. A check of dialog right after this call can still see null.
      */
-    private void showAtert(final Activity act) {
+    private void showAlert(final Activity act) {
         act.runOnUiThread(new Runnable() {
             public void run() {
                 dialog = ProgressDialog.show(act, "", "กำลังพิมพ์ กรุณารอ...");
@@ -319,7 +319,7 @@ public class PrintActivity extends AppCompatActivity {
         protected void onPreExecute() {
             // The static field prevents a second progress dialog while one is showing.
             if (dialog == null)
-                showAtert(PrintActivity.this);
+                showAlert(PrintActivity.this);
         }
 
         @Override

@@ -111,7 +111,7 @@ public class PrintIPThermalActivity extends AppCompatActivity implements OnPageC
         }
     }
 
-    private void showAtert(final Activity act) {
+    private void showAlert(final Activity act) {
         act.runOnUiThread(new Runnable() {
             public void run() {
                 dialog = ProgressDialog.show(act, "", "กำลังพิมพ์ กรุณารอ...");
@@ -150,7 +150,7 @@ public class PrintIPThermalActivity extends AppCompatActivity implements OnPageC
         @Override
         protected void onPreExecute() {
             if (dialog == null)
-                showAtert(PrintIPThermalActivity.this);
+                showAlert(PrintIPThermalActivity.this);
         }
 
         @Override

@@ -66,9 +66,9 @@ public class PrintPDFActivity extends AppCompatActivity implements OnPageChangeL
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        Intent iin = getIntent();
-        preview = iin.getStringExtra("preview");
-        ipaddr = iin.getStringExtra("printer");
+        Intent intent = getIntent();
+        preview = intent.getStringExtra("preview");
+        ipaddr = intent.getStringExtra("printer");
 
         pdfDir = getFilesDir();
 
@@ -99,7 +99,7 @@ public class PrintPDFActivity extends AppCompatActivity implements OnPageChangeL
             displayDialog(this, "เกิดข้อผิดพลาด กรุณาระบุ IP/Port Printer");
         }
     }
-    private void showAtert(final Activity activity) {
+    private void showAlert(final Activity activity) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -264,7 +264,7 @@ public class PrintPDFActivity extends AppCompatActivity implements OnPageChangeL
         protected void onPreExecute() {
             //Progess Dialog layout
             if (dialog == null) {
-                showAtert(PrintPDFActivity.this);
+                showAlert(PrintPDFActivity.this);
             }
 
         }

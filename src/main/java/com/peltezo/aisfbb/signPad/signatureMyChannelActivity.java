@@ -81,8 +81,8 @@ public class signatureMyChannelActivity extends AppCompatActivity {
 
         if (base64 != null) {
             try {
-                byte[] encodeByte = Base64.decode(base64, Base64.DEFAULT);
-                bitmapCardImage = BitmapUtil.getInstance().convertToBitmap(encodeByte);
+                byte[] decodedBytes = Base64.decode(base64, Base64.DEFAULT);
+                bitmapCardImage = BitmapUtil.getInstance().convertToBitmap(decodedBytes);
                 Drawable drawable = new BitmapDrawable(getResources(), bitmapCardImage);
                 linearLayoutSignatureContent.setBackgroundDrawable(drawable);
                 FrameLayout.LayoutParams lpLinearSignatureContent = (FrameLayout.LayoutParams) linearLayoutSignatureContent.getLayoutParams();

@@ -54,7 +54,7 @@ public class PrintDirectTask extends AsyncTask<Object, Void, Integer> {
     @Override
     protected void onPreExecute() {
         if (dialog == null) {
-            showAtert(act);
+            showAlert(act);
         }
     }
 
@@ -69,7 +69,7 @@ public class PrintDirectTask extends AsyncTask<Object, Void, Integer> {
         }
     }
 
-    private void showAtert(final Activity act){
+    private void showAlert(final Activity act){
         act.runOnUiThread( new Runnable() {
             public void run() {
                 dialog = ProgressDialog.show(act, "", "กำลังพิมพ์ กรุณารอ...");

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 5: the page reads a Thai ID card from the ACS reader (072F:B100): UsbIDReader, ACSCardTerminal
+ * The page reads a Thai ID card from the ACS reader (072F:B100): UsbIDReader, ACSCardTerminal
  * and the Reader stand-in over CCID.
  */
 @RunWith(RobolectricTestRunner.class)

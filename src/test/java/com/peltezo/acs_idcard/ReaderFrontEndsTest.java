@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 23: the other card reader front ends, each used as a caller would, on a card in a CCID reader.
+ * The other card reader front ends, each used as a caller would, on a card in a CCID reader.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UsbPlug.CcidConnection.class)

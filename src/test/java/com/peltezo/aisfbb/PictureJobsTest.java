@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 15 to 18: camera screens, ID capture, gallery and barcode scanner hand their pictures to the page. */
+/** Camera screens, ID capture, gallery and barcode scanner hand their pictures to the page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Page.RecordingWebView.class, PictureJobsTest.JpegCamera.class, PictureJobsTest.RegionDecoder.class})
 public class PictureJobsTest {

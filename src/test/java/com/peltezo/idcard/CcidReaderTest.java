@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 4 and 6: the page reads a Thai ID card from a CCID reader (058F:9540, 072F:90CC) through sendIccCommand.
+ * The page reads a Thai ID card from a CCID reader (058F:9540, 072F:90CC) through sendIccCommand.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Page.RecordingWebView.class, UsbPlug.CcidConnection.class})

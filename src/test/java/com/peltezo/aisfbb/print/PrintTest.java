@@ -40,7 +40,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9 to 12: the print screens send to a printer listening on 127.0.0.1:9100 (the code's port). */
+/** The print screens send to a printer listening on 127.0.0.1:9100 (the code's port). */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = Page.RecordingWebView.class)
 public class PrintTest {
@@ -105,7 +105,7 @@ public class PrintTest {
     @Test
     public void printBase64PdfSendsThePdf() throws Exception {
         Page page = printerPage();
-        byte[] pdf = pdf("job 9");
+        byte[] pdf = pdf("print");
         page.main.printBase64PDF("data:application/pdf;base64," + base64(pdf), "0");
         PrintPDFActivity screen = Page.screen(PrintPDFActivity.class, page.started()).get();
         screen.findViewById(R.id.fab).performClick();
@@ -124,7 +124,7 @@ public class PrintTest {
 
     @Test
     public void pdfFromUrlIsFetchedPrintedAndCallsBack() throws Exception {
-        final byte[] pdf = pdf("job 11");
+        final byte[] pdf = pdf("fetched");
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/doc.pdf", exchange -> {
             exchange.sendResponseHeaders(200, pdf.length);

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 13 and 14: the page asks for a signature, the signature screens take strokes and hand the images back.
+ * The page asks for a signature, the signature screens take strokes and hand the images back.
  * Real pixels (the default graphics mode draws nothing into bitmaps).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 22: a ReceiptDocument's ESC/POS bytes, sent by PrintDirectTask to ip:port. */
+/** A ReceiptDocument's ESC/POS bytes, sent by PrintDirectTask to ip:port. */
 @RunWith(RobolectricTestRunner.class)
 public class ThermalReceiptTest {
     private static byte[] bytes(int... values) {

@@ -76,7 +76,7 @@ public class UsbIDReader implements IDReaderInterface, IDThaiBaseListener {
         _context.registerReceiver(mReceiver, filter);
 
         _quit = false;
-        threadFindReader();
+        findReader();
     }
 
     @Override
@@ -229,7 +229,7 @@ public class UsbIDReader implements IDReaderInterface, IDThaiBaseListener {
      * Requests permission only for the first supported device; the terminal opens in the receiver
      * once permission comes back.
      */
-    private void threadFindReader() {
+    private void findReader() {
         // Get USB device list.
         HashMap<String, UsbDevice> deviceList = _usbManager.getDeviceList();
 

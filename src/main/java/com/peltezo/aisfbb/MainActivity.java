@@ -236,10 +236,10 @@ public class MainActivity extends AppCompatActivity implements IDReaderListener 
 			webview.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 			webview.setScrollbarFadingEnabled(true);
 
-			if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)				&&				(0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE))			) {
+			if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) && (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE))) {
 				WebView.setWebContentsDebuggingEnabled(true);
 			}
-				webview.setWebViewClient(new SSLTolerentWebViewClient());
+			webview.setWebViewClient(new SSLTolerentWebViewClient());
 
 			webview.setWebChromeClient(new WebChromeClient());
 

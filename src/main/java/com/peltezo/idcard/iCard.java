@@ -93,7 +93,7 @@ public class iCard implements IDReaderInterface {
         _quit = false;
         // Runs on the calling thread, not a background one; it only requests permission, so the
         // reader is usable only after the broadcast arrives.
-        threadFindReader();
+        findReader();
     }
 
     @Override
@@ -326,7 +326,7 @@ public class iCard implements IDReaderInterface {
      * Requests permission for the first matching vendor/product pair only; with no match nothing
      * happens and no error is raised.
      */
-    private void threadFindReader() {
+    private void findReader() {
         HashMap<String, UsbDevice> deviceList = _usbManager.getDeviceList();
         for (UsbDevice dev : deviceList.values()) {
             if (dev.getVendorId() == ccid_vendor_id && dev.getProductId() == ccid_product_id) {

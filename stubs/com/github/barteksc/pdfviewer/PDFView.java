@@ -30,10 +30,6 @@ public class PDFView extends View {
         return new Configurator(file);
     }
 
-    public PdfDocument.Meta getDocumentMeta() {
-        return new PdfDocument.Meta();
-    }
-
     public List<PdfDocument.Bookmark> getTableOfContents() {
         return new ArrayList<PdfDocument.Bookmark>();
     }

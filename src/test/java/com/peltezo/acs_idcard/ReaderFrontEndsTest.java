@@ -63,13 +63,19 @@ public class ReaderFrontEndsTest implements IDReaderListener, IDThaiBaseListener
         return terminal;
     }
 
-    @Test
-    public void iCardReportsTheReaderAndTheCard() throws Exception {
+    /** An iCard on the plugged reader, permission granted and connected. */
+    private iCard openICard() throws Exception {
         iCard reader = new iCard(context);
         reader.addListener(this);
         reader.open();
         plug.grantPermission();
         idleUntil("reader connected", () -> events.contains("connected"));
+        return reader;
+    }
+
+    @Test
+    public void iCardReportsTheReaderAndTheCard() throws Exception {
+        iCard reader = openICard();
         reader.startAutoDetect(true, true);
         idleUntil("card read", () -> data != null);
         assertEquals("1101700203451", data.nationalID);
@@ -96,11 +102,7 @@ public class ReaderFrontEndsTest implements IDReaderListener, IDThaiBaseListener
 
     @Test
     public void iCardPollsWithOneThreadAndIgnoresALateGrant() throws Exception {
-        iCard reader = new iCard(context);
-        reader.addListener(this);
-        reader.open();
-        plug.grantPermission();
-        idleUntil("reader connected", () -> events.contains("connected"));
+        iCard reader = openICard();
         plug.reader.remove();
         assertOneInsertionAfterTwoStarts(reader, plug.reader);
 
